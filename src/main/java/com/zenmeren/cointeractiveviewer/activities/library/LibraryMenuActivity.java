@@ -1526,6 +1526,7 @@ public class LibraryMenuActivity
                 .getCoiTracker()
                 .getTrackerManager()
                 .trackEvent("PUBLICATION", "ARCHIVE", catalog.getTitle());
+        doArchiveCatalog(catalog);
     }
 
     private void doArchiveCatalog(LibraryCatalog catalog) {

@@ -16,7 +16,7 @@ import com.zenmeren.cointeractiveviewer.downloader.library.BaseLibraryDownloader
 import com.zenmeren.cointeractiveviewer.downloader.library.LocalLibraryDownloader;
 import com.zenmeren.cointeractiveviewer.downloader.library.RemoteLibraryDownloader;
 import com.zenmeren.cointeractiveviewer.model.ImageContainer;
-import com.zenmeren.cointeractiveviewer.utils.MD5Utils;
+import com.zenmeren.commons.utils.MD5Utils;
 import com.zenmeren.commons.utils.FileUtils;
 import com.zenmeren.commons.utils.LogUtils;
 import com.zenmeren.commons.utils.ParcelableUtils;
