@@ -109,11 +109,14 @@ public class KioskTest {
         return kiosk;
     }
 
-    /** Lets the library check on its thread and everything posted to the screen finish. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+    /**
+     * Lets the work on other threads (library check, store products) and what they post to the
+     * screen finish: the progress dialog is down once they have.
+     */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 250 && (i < 5 || kiosk != null && kiosk.getCurrentDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -278,7 +281,7 @@ public class KioskTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             items.add(list.getAdapter().getItem(i));
         }
-        assertEquals(Arrays.asList("Descargas", "Suscripciones", "Buscar", "Idiomas", "Ayuda"), items);
+        assertEquals(Arrays.asList("Descargas", "Suscripciones", "Actualizar biblioteca", "Buscar", "Idiomas", "Ayuda"), items);
 
         list.performItemClick(null, items.indexOf("Ayuda"), 0);
         settle();

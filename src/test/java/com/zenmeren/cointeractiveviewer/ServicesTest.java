@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.parse.ParseInstallation;
 import com.zenmeren.cointeractiveviewer.activities.DeviceCommandActivityBroadcastReceiverHelper;
 import com.zenmeren.cointeractiveviewer.activities.browser.BrowserActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
@@ -117,6 +116,7 @@ public class ServicesTest {
                 .putExtra(ZenvaZoConstants.NOTIFICACIONES_URL, "http://example.org/n"));
         assertEquals("Nuevo número", latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent opened = shadowOf(kiosk).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://example.org/n", opened.getDataString());
@@ -141,7 +141,6 @@ public class ServicesTest {
         Intent notification = new Intent().putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE, "m")
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_URL, "u");
         Intent target = new Intent();
-        ParseInstallation.getCurrentInstallation().put("other", 1);
         LibraryOpenUtils.putExtraInfoInIntent(notification, target);
         assertEquals("m", target.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE));
         assertEquals("u", target.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_URL));

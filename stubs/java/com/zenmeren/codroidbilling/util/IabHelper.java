@@ -1,9 +1,8 @@
 // Stand-in for the maker's in-app billing helper (not available), shaped like the helper of the
 // platform's in-app billing that it wraps, with only the members the payment manager calls. It
-// answers as a store where nothing is paid: setup succeeds when a license key is given (the key
-// is kept as given, never read), no product has details, nothing is owned, and a purchase flow
-// ends in a failure result. Calls answer on the caller's thread. Only tests open the store: see
-// TEST_PRICES.
+// answers as a store where nothing is paid: setup succeeds, no product has details, nothing is
+// owned, and a purchase flow ends in a failure result. Calls answer on the caller's thread. Only
+// tests open the store: see TEST_PRICES.
 package com.zenmeren.codroidbilling.util;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ public class IabHelper {
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int IABHELPER_USER_CANCELLED = -1005;
@@ -36,7 +34,6 @@ public class IabHelper {
      */
     public static final Map<String, String> TEST_PRICES = new HashMap<String, String>();
 
-    private final String licenseKey;
     private final Map<String, Purchase> ownedPurchases = new HashMap<String, Purchase>();
     private int pendingRequestCode;
     private String pendingSku;
@@ -59,14 +56,14 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    /**
+     * The license key is taken as the library gives it and not read: this store checks no signature.
+     */
     public IabHelper(Context context, String base64PublicKey) {
-        licenseKey = base64PublicKey;
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(licenseKey != null
-                ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
-                : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."));
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,

@@ -188,8 +188,9 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
         ProgressDialog dialog = getProgressDialog(true);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setProgress(progress);
+        // A bar takes its progress only once shown.
         showDialog(dialog);
+        dialog.setProgress(progress);
     }
 
     /**
