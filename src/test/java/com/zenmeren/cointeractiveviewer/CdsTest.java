@@ -154,6 +154,7 @@ public class CdsTest {
         fields.get(0).setText(username);
         fields.get(1).setText(password);
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectEditTexts(View view, List<EditText> fields) {
@@ -275,6 +276,7 @@ public class CdsTest {
             }
         }
         blocked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(kiosk.isFinishing());
 
         // A single-issue PDF does not open.

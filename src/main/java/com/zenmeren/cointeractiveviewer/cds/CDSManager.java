@@ -51,8 +51,8 @@ public class CDSManager {
     /**
      * The CDS user of visitors who have not logged in, used where the load info allows it.
      */
-    public static final String DEFAULT_USERNAME = "default";
-    public static final String DEFAULT_PASSWORD = "default";
+    private static final String DEFAULT_USERNAME = "default";
+    private static final String DEFAULT_PASSWORD = "default";
 
     private static final String CHECK_APP_AVAILABILITY_PATH = "coicds-check-app-availability";
     private static final int TIMEOUT_MILLIS = 15000;

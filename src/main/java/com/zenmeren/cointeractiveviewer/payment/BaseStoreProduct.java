@@ -1,7 +1,7 @@
 package com.zenmeren.cointeractiveviewer.payment;
 
 /**
- * A product of the store, named by its SKU, of one store item type.
+ * A product of the store, named by its SKU; its subclass tells how the store sells it.
  */
 public abstract class BaseStoreProduct {
 
@@ -14,9 +14,4 @@ public abstract class BaseStoreProduct {
     public String getSku() {
         return sku;
     }
-
-    /**
-     * The billing item type the store sells this product as.
-     */
-    public abstract String getItemType();
 }

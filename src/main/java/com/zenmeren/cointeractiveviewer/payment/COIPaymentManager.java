@@ -24,7 +24,7 @@ public class COIPaymentManager {
     private static final int PURCHASE_REQUEST_CODE = 10001;
 
     private final IabHelper iabHelper;
-    private boolean billingAvailable;
+    private volatile boolean billingAvailable;
 
     public COIPaymentManager(Context context, Library library) {
         iabHelper = new IabHelper(context, library.getGooglePlayLicenseKey());

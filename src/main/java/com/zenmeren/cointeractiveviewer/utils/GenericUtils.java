@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
+import com.zenmeren.cointeractiveviewer.model.ImageContainer;
+
 public class GenericUtils {
 
     /**
@@ -20,5 +22,25 @@ public class GenericUtils {
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         new Canvas(result).drawBitmap(source, 0, 0, paint);
         return result;
+    }
+
+    /**
+     * The image's file decoded at the largest power-of-two reduction that keeps its longer side
+     * at maxSize pixels or more (no reduction for a maxSize of 0); null without an image.
+     */
+    public static Bitmap decodeImage(ImageContainer image, int maxSize) {
+        if (image == null || image.getFile() == null) {
+            return null;
+        }
+        String path = image.getFile().getAbsolutePath();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (maxSize > 0 && Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSize) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -1,6 +1,5 @@
 package com.zenmeren.cointeractiveviewer.activities.help;
 
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +14,7 @@ import com.zenmeren.cointeractiveviewer.model.ImageContainer;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
+import com.zenmeren.cointeractiveviewer.utils.GenericUtils;
 import com.zenmeren.commons.i18n.I18nUtils;
 import com.zenmeren.genericviewflow.CircleFlowIndicator;
 import com.zenmeren.genericviewflow.ViewFlow;
@@ -60,7 +60,7 @@ public class HelpActivity extends ActionBarBaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView imageView = new ImageView(HelpActivity.this);
                 imageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                imageView.setImageBitmap(BitmapFactory.decodeFile(images.get(position).getFile().getAbsolutePath()));
+                imageView.setImageBitmap(GenericUtils.decodeImage(images.get(position), getResources().getDisplayMetrics().widthPixels));
                 return imageView;
             }
         });

@@ -1,7 +1,6 @@
 package com.zenmeren.cointeractiveviewer.activities.library.adapter;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalogStatus;
 import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
+import com.zenmeren.cointeractiveviewer.utils.GenericUtils;
 import com.zenmeren.commons.i18n.I18nUtils;
 import com.zenmeren.commons.utils.SizeUtils;
 
@@ -108,8 +108,7 @@ public class CategoryListAdapter extends BaseAdapter {
         final LibraryCatalog catalog = items.get(position);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.item_category_list_image);
-        ImageContainer image = getImage(catalog);
-        imageView.setImageBitmap(image != null && image.getFile() != null ? BitmapFactory.decodeFile(image.getFile().getAbsolutePath()) : null);
+        imageView.setImageBitmap(GenericUtils.decodeImage(getImage(catalog), 512));
 
         ((TextView) view.findViewById(R.id.item_category_list_title)).setText(catalog.getTitle());
 

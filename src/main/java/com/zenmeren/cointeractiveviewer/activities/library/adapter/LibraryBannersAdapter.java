@@ -1,16 +1,15 @@
 package com.zenmeren.cointeractiveviewer.activities.library.adapter;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.zenmeren.cointeractiveviewer.model.ImageContainer;
 import com.zenmeren.cointeractiveviewer.model.Size;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryBanner;
+import com.zenmeren.cointeractiveviewer.utils.GenericUtils;
 
 import java.util.ArrayList;
 
@@ -65,8 +64,7 @@ public class LibraryBannersAdapter extends BaseAdapter {
         final LibraryBanner banner = banners.get(position);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(size.getWidth(), size.getHeight()));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageContainer image = banner.getImageContainer();
-        imageView.setImageBitmap(image != null && image.getFile() != null ? BitmapFactory.decodeFile(image.getFile().getAbsolutePath()) : null);
+        imageView.setImageBitmap(GenericUtils.decodeImage(banner.getImageContainer(), size.getWidth()));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
