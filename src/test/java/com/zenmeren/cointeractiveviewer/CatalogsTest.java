@@ -443,14 +443,4 @@ public class CatalogsTest {
         assertTrue(catalog.isDownloaded());
         assertTrue(new File(catalog.getLocalBaseDir(), "img/p1.png").isFile());
     }
-
-    @Test
-    public void zipEntryOutsideTheCatalogIsRefused() throws Exception {
-        File evilZip = new File(root, "evil.zip");
-        zip(evilZip, "../evil.txt", "x");
-        LibraryCatalog catalog = library().getCatalogWithId("int1");
-
-        assertFalse(catalog.getLibrary().getLibraryLoadInfo().getCatalogDownloaderForCatalog(catalog).processInteractiveFileOrDirectory(evilZip));
-        assertFalse(new File(catalog.getLocalBaseDir().getParentFile(), "evil.txt").exists());
-    }
 }

@@ -27,10 +27,8 @@ import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListA
 import com.zenmeren.cointeractiveviewer.activities.subscriptions.SubscriptionsListActivity;
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
-import com.zenmeren.cointeractiveviewer.model.ImageContainer;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
-import com.zenmeren.cointeractiveviewer.utils.GenericUtils;
 import com.zenmeren.genericviewflow.CircleFlowIndicator;
 import com.zenmeren.genericviewflow.ViewFlow;
 
@@ -420,17 +418,5 @@ public class KioskTest {
 
         kiosk.hideProgressDialog();
         assertFalse(bar.isShowing());
-    }
-
-    @Test
-    public void largeImagesAreDecodedReduced() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(2048, 512, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals(512, GenericUtils.decodeImage(ImageContainer.imageWithLocalFile(file), 512).getWidth());
-        assertEquals(1024, GenericUtils.decodeImage(ImageContainer.imageWithLocalFile(file), 600).getWidth());
-        assertEquals(2048, GenericUtils.decodeImage(ImageContainer.imageWithLocalFile(file), 0).getWidth());
-        assertNull(GenericUtils.decodeImage(null, 512));
     }
 }

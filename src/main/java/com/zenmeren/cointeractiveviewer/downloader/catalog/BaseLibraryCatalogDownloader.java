@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.downloader.catalog;
 
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplication;
+import com.zenmeren.cointeractiveviewer.downloader.library.BaseLibraryDownloader;
 import com.zenmeren.cointeractiveviewer.model.DownloadableResource;
 import com.zenmeren.cointeractiveviewer.model.library.CatalogType;
 import com.zenmeren.cointeractiveviewer.model.library.CatalogWebType;
@@ -22,8 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -107,7 +106,7 @@ public abstract class BaseLibraryCatalogDownloader {
                 File zipFile = File.createTempFile("catalog", ".zip", ZenvaZoViewerApplication.getInstance().getCacheDir());
                 try {
                     fetch(catalog.getPath(), zipFile);
-                    unzip(new FileInputStream(zipFile), type.equals(CatalogType.INTERACTIVE_PACKAGE) ? catalog.getLocalBaseDir() : catalog.getLocalFile());
+                    BaseLibraryDownloader.unzip(new FileInputStream(zipFile), type.equals(CatalogType.INTERACTIVE_PACKAGE) ? catalog.getLocalBaseDir() : catalog.getLocalFile());
                 } finally {
                     zipFile.delete();
                 }
@@ -130,7 +129,7 @@ public abstract class BaseLibraryCatalogDownloader {
             if (!file.isDirectory() && "zip".equalsIgnoreCase(FileUtils.getExtension(file))) {
                 return processInteractiveFileInitialLoad(new FileInputStream(file));
             }
-            copyDirectory(file.isDirectory() ? file : file.getParentFile(), libraryCatalog.getLocalBaseDir());
+            BaseLibraryDownloader.copyDirectory(file.isDirectory() ? file : file.getParentFile(), libraryCatalog.getLocalBaseDir());
             return true;
         } catch (IOException e) {
             LogUtils.e(e);
@@ -143,7 +142,7 @@ public abstract class BaseLibraryCatalogDownloader {
      */
     public boolean processInteractiveFileInitialLoad(InputStream inputStream) {
         try {
-            unzip(inputStream, libraryCatalog.getLocalBaseDir());
+            BaseLibraryDownloader.unzip(inputStream, libraryCatalog.getLocalBaseDir());
             return true;
         } catch (IOException e) {
             LogUtils.e(e);
@@ -195,46 +194,6 @@ public abstract class BaseLibraryCatalogDownloader {
             }
         } finally {
             out.close();
-        }
-    }
-
-    private void unzip(InputStream inputStream, File directory) throws IOException {
-        ZipInputStream zip = new ZipInputStream(inputStream);
-        try {
-            String root = directory.getCanonicalPath() + File.separator;
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File file = new File(directory, entry.getName());
-                if (!file.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Zip entry outside its directory: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                } else {
-                    write(zip, file, -1);
-                }
-            }
-        } finally {
-            zip.close();
-        }
-    }
-
-    private void copyDirectory(File source, File target) throws IOException {
-        File[] children = source.listFiles();
-        if (children == null) {
-            throw new FileNotFoundException(source.getPath());
-        }
-        for (File child : children) {
-            if (child.isDirectory()) {
-                copyDirectory(child, new File(target, child.getName()));
-            } else {
-                InputStream in = new FileInputStream(child);
-                try {
-                    write(in, new File(target, child.getName()), -1);
-                } finally {
-                    in.close();
-                }
-            }
         }
     }
 
