@@ -105,10 +105,6 @@ public abstract class ZenvaZoViewerApplication extends Application {
         return syncServer;
     }
 
-    public Activity getCurrentActivity() {
-        return currentActivity;
-    }
-
     public void setCurrentActivity(Activity currentActivity) {
         this.currentActivity = currentActivity;
     }

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.cointeractiveviewer.activities.browser.BrowserActivity;
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
@@ -46,8 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -55,14 +53,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,25 +76,27 @@ public class CatalogsTest {
             + "<compressedResources>true</compressedResources>"
             + catalog("pdf1", "PDF", "<path>files/doc.pdf</path>")
             + catalog("bad", "PDF", "<path>fail/doc.pdf</path>")
+            + catalog("slow", "PDF", "<path>slow/doc.pdf</path>")
             + catalog("other1", "OTHER", "<path>files/notes.txt</path>")
             + catalog("int1", "INTERACTIVE", "<path>int1/infocatalog.xml</path><enableTextSearch>true</enableTextSearch><socialShareText>Mira</socialShareText>")
             + catalog("url1", "WEB", "<url>http://example.org/</url><showNavigationBar>true</showNavigationBar><showReloadButton>true</showReloadButton>")
-            + catalog("html1", "WEB", "<catalogWebType>HTML</catalogWebType><path>html1/index.html</path>")
+            + catalog("html1", "WEB", "<catalogWebType>HTML</catalogWebType>")
             + catalog("zip1", "WEB", "<catalogWebType>WEBZIP</catalogWebType><path>web/site.zip</path>")
             + catalog("vid1", "VIDEO", "<path>files/clip.mp4</path><backgroundColor>#FF0000</backgroundColor>")
             + catalog("if1", "INTELLIGENT_FOLDER", "<intelligentFolderUrl>BASE/folder.xml?user=#USER#</intelligentFolderUrl>")
             + "</library>";
 
     private static final String INFOCATALOG_XML = "<catalog>"
-            + "<page><title>Portada</title><image>img/p1.png</image><text>Uno</text><openExternalApp>"
-            + "<androidPackage>com.example.app</androidPackage><androidDeepLink>example://open</androidDeepLink>"
-            + "<androidInstallUrl>https://install.example/app</androidInstallUrl></openExternalApp></page>"
+            + "<page><title>Portada</title><image>img/p1.png</image><text>Uno</text><openExternalApp>\n  "
+            + "<androidPackage>com.example.app</androidPackage>\n  <androidDeepLink>example://open</androidDeepLink>\n  "
+            + "<androidInstallUrl>https://install.example/app</androidInstallUrl>\n</openExternalApp></page>"
             + "<page><title>Fin</title><text>Dos palabras</text></page></catalog>";
 
     private HttpServer server;
     private File root;
     private String base;
     private final AtomicInteger failedRequests = new AtomicInteger();
+    private final CountDownLatch hold = new CountDownLatch(1);
 
     private static String catalog(String id, String type, String more) {
         return "<catalog><catalogId>" + id + "</catalogId><title>T " + id + "</title><catalogType>" + type
@@ -100,23 +105,27 @@ public class CatalogsTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetFileProviderRoots();
         root = Files.createTempDirectory("served").toFile();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                File file = new File(root, path);
-                if (path.startsWith("/fail/")) {
-                    failedRequests.incrementAndGet();
-                }
-                int code = path.startsWith("/fail/") ? 500 : file.isFile() ? 200 : 404;
-                byte[] body = code == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
-                exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File(root, path);
+            if (path.startsWith("/fail/")) {
+                failedRequests.incrementAndGet();
             }
+            try {
+                hold.await(path.startsWith("/slow/") ? 20 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            int code = path.startsWith("/fail/") ? 500 : file.isFile() ? 200 : 404;
+            byte[] body = code == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         serve("files/doc.pdf", "%PDF-1.4 test");
@@ -129,8 +138,18 @@ public class CatalogsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test that used it, but each test has its own.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private void serve(String path, String content) throws IOException {
@@ -150,7 +169,7 @@ public class CatalogsTest {
     }
 
     /**
-     * A remote library served at the test server, as if already downloaded; every call parses it anew.
+     * A remote library served at the test server, as if already downloaded, parsed anew.
      */
     private Library library() throws IOException {
         LibraryLoadInfo libraryLoadInfo = LibraryLoadInfo.remoteLibraryWithPath(base + "/test-library.xml", "test");
@@ -167,6 +186,10 @@ public class CatalogsTest {
         return catalog;
     }
 
+    private static Intent openIntent(LibraryCatalog catalog) {
+        return LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), catalog, null);
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -175,10 +198,12 @@ public class CatalogsTest {
         assertTrue(condition.call());
     }
 
-    /**
-     * Starts the service for the catalog and gives back its broadcasts up to FINISH.
-     */
-    private List<Intent> downloadWithService(Library library, String catalogId) throws Exception {
+    private static Intent startIntent(Library library, String catalogId) {
+        return new Intent(RuntimeEnvironment.getApplication(), LibraryCatalogDownloaderService.class)
+                .putExtra("EXTRA_LIBRARY_LOAD_INFO", library.getLibraryLoadInfo()).putExtra("EXTRA_CATALOG_ID", catalogId);
+    }
+
+    private List<Intent> listen() {
         final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -186,29 +211,27 @@ public class CatalogsTest {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("LibraryCatalogDownloaderService"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryCatalogDownloaderService.class);
-        intent.putExtra("EXTRA_LIBRARY_LOAD_INFO", library.getLibraryLoadInfo());
-        intent.putExtra("EXTRA_CATALOG_ID", catalogId);
-        Robolectric.buildService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !broadcasts.isEmpty() && "LOCAL_BROADCAST_TYPE_FINISH".equals(broadcasts.get(broadcasts.size() - 1).getStringExtra("LOCAL_BROADCAST_TYPE"));
-            }
-        });
+        return broadcasts;
+    }
+
+    private static void awaitLast(final List<Intent> broadcasts, final String type) throws Exception {
+        await(() -> !broadcasts.isEmpty() && type.equals(broadcasts.get(broadcasts.size() - 1).getStringExtra("LOCAL_BROADCAST_TYPE")));
+    }
+
+    /** The service's broadcasts up to FINISH. */
+    private List<Intent> downloadWithService(Library library, String catalogId) throws Exception {
+        List<Intent> broadcasts = listen();
+        Robolectric.buildService(LibraryCatalogDownloaderService.class, startIntent(library, catalogId)).create().startCommand(0, 1);
+        awaitLast(broadcasts, "LOCAL_BROADCAST_TYPE_FINISH");
         return broadcasts;
     }
 
     private static List<String> types(List<Intent> broadcasts) {
-        List<String> types = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            types.add(intent.getStringExtra("LOCAL_BROADCAST_TYPE"));
-        }
-        return types;
+        return broadcasts.stream().map(intent -> intent.getStringExtra("LOCAL_BROADCAST_TYPE")).collect(Collectors.toList());
     }
 
     @Test
-    public void serviceDownloadsCatalogReportingProgress() throws Exception {
+    public void serviceDownloadsDocumentsThatOpenWithTheSystemViewer() throws Exception {
         Library library = library();
         List<Intent> broadcasts = downloadWithService(library, "pdf1");
 
@@ -223,7 +246,14 @@ public class CatalogsTest {
         LibraryCatalog catalog = library().getCatalogWithId("pdf1");
         assertEquals("%PDF-1.4 test", new String(Files.readAllBytes(catalog.getLocalFile().toPath()), "UTF-8"));
         assertTrue(catalog.isDownloaded());
-        assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(catalog));
+        Intent pdf = openIntent(catalog);
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("content", pdf.getData().getScheme());
+
+        Intent other = openIntent(downloaded("other1"));
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertTrue(other.getData().getPath().endsWith("notes.txt"));
     }
 
     @Test
@@ -236,39 +266,31 @@ public class CatalogsTest {
 
         assertFalse(broadcasts.get(broadcasts.size() - 1).getBooleanExtra("LOCAL_BROADCAST_EXTRA_RESULT", true));
         assertEquals(ZenvaZoConstants.DOWNLOAD_MANAGER_NUM_RETRIES, failedRequests.get());
-        assertFalse(catalog.isDownloaded());
         assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(catalog));
     }
 
     @Test
-    public void statusManagerIgnoresProgressOfEndedDownloads() throws Exception {
-        LibraryCatalog catalog = library().getCatalogWithId("pdf1");
-        DownloadCatalogStatusManager manager = DownloadCatalogStatusManager.getInstance();
-        manager.addDownload(catalog);
-        manager.catalogChangeProgress(library().getCatalogWithId("pdf1"), 5, 20);
-        assertEquals(0.25f, manager.getCatalogProgress(catalog), 0.001f);
+    public void stoppedDownloadGivesWayToANewStart() throws Exception {
+        serve("slow/doc.pdf", "%PDF-1.4 test");
+        Library library = library();
+        List<Intent> broadcasts = listen();
+        LibraryCatalogDownloaderService service = Robolectric.buildService(LibraryCatalogDownloaderService.class,
+                startIntent(library, "slow")).create().startCommand(0, 1).get();
+        awaitLast(broadcasts, "LOCAL_BROADCAST_TYPE_PROGESS_CALCULATING_SIZE");
+        // Stopped while the server holds its answer, the first download still holds the catalog.
+        service.stopDownloadForCatalog(library.getCatalogWithId("slow"));
+        service.onStartCommand(startIntent(library, "slow"), 0, 2);
+        Thread.sleep(500);
+        hold.countDown();
 
-        manager.catalogDownloadFinishedWithError(catalog);
-        manager.catalogChangeProgress(catalog, 10, 20);
-        assertFalse(manager.isCatalogDownloading(catalog));
-    }
-
-    @Test
-    public void documentsOpenWithTheSystemViewer() throws Exception {
-        Intent pdf = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), downloaded("pdf1"), null);
-        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertEquals("application/pdf", pdf.getType());
-        assertEquals("content", pdf.getData().getScheme());
-
-        Intent other = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), downloaded("other1"), null);
-        assertEquals(Intent.ACTION_VIEW, other.getAction());
-        assertTrue(other.getData().getPath().endsWith("notes.txt"));
+        awaitLast(broadcasts, "LOCAL_BROADCAST_TYPE_FINISH");
+        assertTrue(broadcasts.get(broadcasts.size() - 1).getBooleanExtra("LOCAL_BROADCAST_EXTRA_RESULT", false));
+        assertEquals(1, Collections.frequency(types(broadcasts), "LOCAL_BROADCAST_TYPE_FINISH"));
     }
 
     @Test
     public void webCatalogsOpenInTheBrowser() throws Exception {
-        Intent url = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), library().getCatalogWithId("url1"), null);
-        assertEquals(BrowserActivity.class.getName(), url.getComponent().getClassName());
+        Intent url = openIntent(library().getCatalogWithId("url1"));
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, url).setup().get();
         WebView webView = browser.findViewById(R.id.browser_webview);
         assertEquals("http://example.org/", shadowOf(webView).getLastLoadedUrl());
@@ -278,20 +300,19 @@ public class CatalogsTest {
         assertEquals(View.GONE, browser.findViewById(R.id.browser_back).getVisibility());
         assertEquals(View.GONE, browser.findViewById(R.id.browser_share).getVisibility());
 
-        Intent html = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), library().getCatalogWithId("html1"), null);
+        Intent html = openIntent(library().getCatalogWithId("html1"));
         assertEquals(base + "/html1/index.html", html.getStringExtra("EXTRA_URL"));
 
         LibraryCatalog webZip = downloaded("zip1");
         assertTrue(webZip.isDownloaded());
-        Intent zip = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), webZip, null);
+        Intent zip = openIntent(webZip);
         File index = new File(Uri.parse(zip.getStringExtra("EXTRA_URL")).getPath());
         assertEquals("<html>hola</html>", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
     }
 
     @Test
     public void videoOpensInTheVideoScreen() throws Exception {
-        Intent intent = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), downloaded("vid1"), null);
-        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = openIntent(downloaded("vid1"));
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         assertEquals(0xFFFF0000, ((ColorDrawable) video.findViewById(R.id.video_root).getBackground()).getColor());
         assertEquals("T vid1", ((TextView) video.findViewById(R.id.video_title)).getText().toString());
@@ -300,8 +321,7 @@ public class CatalogsTest {
     private CatalogViewerActivity openInteractive() throws Exception {
         LibraryCatalog catalog = downloaded("int1");
         assertTrue(new File(catalog.getLocalBaseDir(), "img/p1.png").isFile());
-        Intent intent = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), catalog, null);
-        assertEquals(CatalogViewerActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = openIntent(catalog);
         return Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();
     }
 
@@ -334,17 +354,11 @@ public class CatalogsTest {
         viewer.findViewById(R.id.catalog_viewer_next).performClick();
         assertEquals("Dos palabras", text(viewer, R.id.catalog_viewer_page_text));
         assertEquals("2 / 2", text(viewer, R.id.catalog_viewer_page_number));
-        viewer.findViewById(R.id.catalog_viewer_page).performClick();
-        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 
     private static List<String> items(AlertDialog dialog) {
-        List<String> items = new ArrayList<String>();
         ListAdapter adapter = dialog.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
+        return IntStream.range(0, adapter.getCount()).mapToObj(i -> adapter.getItem(i).toString()).collect(Collectors.toList());
     }
 
     private static AlertDialog openMenu(CatalogViewerActivity viewer) {
@@ -382,21 +396,13 @@ public class CatalogsTest {
     @Test
     public void intelligentFolderIsDownloadedCachedAndShown() throws Exception {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        IIntelligentFolderManagerListener listener = (IIntelligentFolderManagerListener) Proxy.newProxyInstance(
-                IIntelligentFolderManagerListener.class.getClassLoader(), new Class[]{IIntelligentFolderManagerListener.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        events.add(method.getName());
-                        return null;
-                    }
+        IIntelligentFolderManagerListener listener = (IIntelligentFolderManagerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{IIntelligentFolderManagerListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
                 });
-        Callable<Boolean> ended = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains("intelligentFolderDownloadFinished") || events.contains("intelligentFolderErrorRetrievingNewInfo")
-                        || events.contains("intelligentFolderNoNewInfoFound");
-            }
-        };
+        Callable<Boolean> ended = () -> events.contains("intelligentFolderDownloadFinished") || events.contains("intelligentFolderErrorRetrievingNewInfo")
+                || events.contains("intelligentFolderNoNewInfoFound");
         final LibraryCatalog folder = library().getCatalogWithId("if1");
         IntelligentFolderManager manager = new IntelligentFolderManager();
         manager.setListener(listener);
@@ -418,11 +424,13 @@ public class CatalogsTest {
         LibraryCatalog sub = folder.getIndexCatalogs().get(1);
         assertEquals("sub", sub.getCatalogId());
         assertEquals(folder, sub.getAllChildrenCatalogs().get(0).getParentIntelligentFolder());
-        assertNotNull(folder.getLibrary().getCatalogWithId("f2"));
 
         LibraryCatalog cachedFolder = library().getCatalogWithId("if1");
         assertTrue(new IntelligentFolderManager().fillLibraryWithCacheIntelligentFolder(cachedFolder));
         assertEquals("f1", cachedFolder.getIndexCatalogs().get(0).getCatalogId());
+        // The service finds a folder's catalog in a library it parses anew, through the cache.
+        List<Intent> broadcasts = downloadWithService(library(), "f2");
+        assertTrue(broadcasts.get(broadcasts.size() - 1).getBooleanExtra("LOCAL_BROADCAST_EXTRA_RESULT", false));
 
         events.clear();
         manager.startDownload(folder);

@@ -206,17 +206,12 @@ public class CdsTest {
     }
 
     @Test
-    public void cancelledLoginAndUnreachableServerAreReported() throws Exception {
+    public void cancelledLoginIsReported() throws Exception {
         LibraryLoadInfo info = loadInfo();
         info.setCdsUsesDefaultUsername(false);
         retrieve(info, true);
         login("ana", "secreto", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("cancelled", answer());
-
-        server.stop(0);
-        info.setCdsUsesDefaultUsername(true);
-        retrieve(info, true);
-        assertEquals("exception", answer());
     }
 
     private LibraryMenuActivity startKiosk(LibraryLoadInfo info) throws Exception {

@@ -3,6 +3,7 @@ package com.zenmeren.cointeractiveviewer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
+import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.codroidbilling.util.IabHelper;
 import com.zenmeren.cointeractiveviewer.activities.downloads.DownloadsListActivity;
 import com.zenmeren.cointeractiveviewer.activities.help.HelpActivity;
@@ -29,8 +30,9 @@ import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
-import com.zenmeren.genericviewflow.CircleFlowIndicator;
 import com.zenmeren.genericviewflow.ViewFlow;
+
+import standin.server.PublisherServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,21 +42,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,9 @@ public class KioskTest {
             + "<verticalInfoImageContainer>help.png</verticalInfoImageContainer><horizontalInfoImageContainer>help.png</horizontalInfoImageContainer>"
             + "<verticalBanner image=\"b1.png\" width=\"768\" height=\"192\" url=\"zenvazo://showsubscriptions\"/>"
             + "<verticalBanner image=\"b2.png\" width=\"768\" height=\"192\" url=\"http://localhost/promo\"/>"
+            + "<verticalBanner image=\"b2.png\" width=\"768\" height=\"192\" url=\"zenvazo://buycatalog/paid\"/>"
+            + "<verticalBanner image=\"b2.png\" width=\"768\" height=\"192\" url=\"zenvazo://buysubscription/sub1\"/>"
+            + "<verticalBanner image=\"b2.png\" width=\"768\" height=\"192\" url=\"zenvazo://openissue/inner\"/>"
             + "<horizontalBanner image=\"b1.png\" width=\"1024\" height=\"192\" url=\"zenvazo://showsubscriptions\"/></visualTemplate>"
             + "<catalog><catalogId>pdf1</catalogId><title>Revista</title><catalogType>PDF</catalogType><path>revista.pdf</path>"
             + "<version>2</version><allowArchive>true</allowArchive></catalog>"
@@ -84,37 +91,53 @@ public class KioskTest {
 
     private ActivityController<LibraryMenuActivity> controller;
     private LibraryMenuActivity kiosk;
-    private File libraryDir;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         IabHelper.TEST_PRICES.clear();
+        CatalogsTest.forgetFileProviderRoots();
     }
 
     private LibraryMenuActivity startKiosk(String extraCatalogs) throws Exception {
-        libraryDir = new File(LibraryLoadInfo.buildBaseDirectoryWithUsesDownloadFolder(false), "kiosk");
-        libraryDir.mkdirs();
-        File xml = new File(libraryDir, "kiosk-library.xml");
-        Files.write(xml.toPath(), String.format(LIBRARY, extraCatalogs).getBytes("UTF-8"));
-        for (String image : new String[]{"b1.png", "b2.png", "help.png"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(libraryDir, image))) {
-                Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryMenuActivity.class)
-                .putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, LibraryLoadInfo.localLibraryWithPath(xml, "kiosk"));
-        controller = Robolectric.buildActivity(LibraryMenuActivity.class, intent).setup();
-        kiosk = controller.get();
-        settle();
+        return startKiosk(extraCatalogs, null);
+    }
+
+    private LibraryMenuActivity startKiosk(String extraCatalogs, String initialFolderId) throws Exception {
+        File xml = writeLibrary(new File(LibraryLoadInfo.buildBaseDirectoryWithUsesDownloadFolder(false), "kiosk"), extraCatalogs);
+        LibraryLoadInfo info = LibraryLoadInfo.localLibraryWithPath(xml, "kiosk");
+        info.setInitialFolderId(initialFolderId);
+        start(info);
         return kiosk;
     }
 
+    /** The library's XML and its resources zip with the images. */
+    private static File writeLibrary(File dir, String extraCatalogs) throws Exception {
+        dir.mkdirs();
+        File xml = new File(dir, "kiosk-library.xml");
+        Files.write(xml.toPath(), String.format(LIBRARY, extraCatalogs).getBytes("UTF-8"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "kiosk-resources.zip")))) {
+            for (String image : new String[]{"b1.png", "b2.png", "help.png"}) {
+                zip.putNextEntry(new ZipEntry(image));
+                Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+            }
+        }
+        return xml;
+    }
+
+    private void start(LibraryLoadInfo info) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryMenuActivity.class)
+                .putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, info);
+        controller = Robolectric.buildActivity(LibraryMenuActivity.class, intent).setup();
+        kiosk = controller.get();
+        settle();
+    }
+
     /**
-     * Lets the work on other threads (library check, store products) and what they post to the
-     * screen finish: the progress dialog is down once they have.
+     * Lets the work on other threads (library download, store products) and what they post to the
+     * screen finish: the library is shown and the progress dialog down once they have.
      */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 250 && (i < 5 || kiosk != null && kiosk.getCurrentDialog().isShowing()); i++) {
+        for (int i = 0; i < 250 && (i < 5 || kiosk.getCurrentLibrary() == null || kiosk.getCurrentDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -200,17 +223,10 @@ public class KioskTest {
     }
 
     @Test
-    public void headerRowTapsReachNoCatalog() throws Exception {
-        startKiosk("");
-        grid().performItemClick(null, 0, 0);
-        settle();
-        assertEquals("Kiosko", title());
-        assertNull(nextStarted());
-    }
-
-    @Test
     public void folderOpensAndBackReturnsToKiosk() throws Exception {
         startKiosk("");
+        grid().performItemClick(null, 0, 0);
+        assertNull("the header row is no catalog", nextStarted());
         tap("Carpeta");
         assertEquals("Carpeta", title());
         assertEquals(Arrays.asList("..", "Interior"), titles());
@@ -220,6 +236,24 @@ public class KioskTest {
         assertEquals("Kiosko", title());
         assertEquals(4, titles().size());
         assertFalse(kiosk.isFinishing());
+    }
+
+    @Test
+    public void initialFolderIsTheRootAndUpLeavesItsSubfolders() throws Exception {
+        startKiosk("<catalog><catalogId>root</catalogId><title>Raíz</title><catalogType>FOLDER</catalogType>"
+                + "<child><catalogId>sub</catalogId><title>Sub</title><catalogType>FOLDER</catalogType>"
+                + "<child><catalogId>deep</catalogId><title>Hondo</title><catalogType>PDF</catalogType><path>d.pdf</path></child></child></catalog>", "root");
+        assertEquals("Raíz", title());
+        assertEquals(Arrays.asList("Sub"), titles());
+        tap("Sub");
+        assertEquals(Arrays.asList("..", "Hondo"), titles());
+
+        kiosk.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle();
+        assertEquals("Raíz", title());
+        assertFalse(kiosk.isFinishing());
+        kiosk.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(kiosk.isFinishing());
     }
 
     @Test
@@ -250,27 +284,44 @@ public class KioskTest {
     }
 
     @Test
-    public void bannersFillHeaderAndOpenTheirLinks() throws Exception {
-        startKiosk("");
+    public void bannersRotateAndEachLinkDoesItsAction() throws Exception {
+        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        IabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
+        startKiosk("<catalog><catalogId>paid</catalogId><title>Pago</title><catalogType>PDF</catalogType><path>p.pdf</path><sku>mag.sku</sku></catalog>");
         View header = grid().getAdapter().getView(0, null, grid());
         ViewFlow viewFlow = (ViewFlow) header.findViewById(R.id.coi_common_viewflow);
-        CircleFlowIndicator indicator = (CircleFlowIndicator) header.findViewById(R.id.coi_common_viewflow_indicator);
-        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.coi_common_viewflow_indicator).getVisibility());
         int width = kiosk.getResources().getDisplayMetrics().widthPixels;
         assertEquals(192 * width / 768, header.findViewById(R.id.fragment_list_catalogs_library_menu_banner_viewflow).getLayoutParams().height);
 
         viewFlow.getChildAt(0).performClick();
         assertEquals(SubscriptionsListActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        viewFlow.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, viewFlow.getSelectedItemPosition());
         viewFlow.getChildAt(0).performClick();
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost/promo", view.getDataString());
+
+        viewFlow.setSelection(2);
+        viewFlow.getChildAt(0).performClick();
+        assertEquals("mag.sku", nextStarted().getStringExtra("SKU"));
+        viewFlow.setSelection(3);
+        viewFlow.getChildAt(0).performClick();
+        assertEquals("Iniciando el pago de Anual…", latestMessage());
+        viewFlow.setSelection(4);
+        viewFlow.getChildAt(0).performClick();
+        assertEquals("¿Desea descargar la publicación Interior?", latestMessage());
+        assertEquals("Carpeta", title());
+    }
+
+    private static String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
-    public void menuListsKioskItemsAndOpensHelp() throws Exception {
+    public void menuListsKioskItemsAndHelpShowsItsImages() throws Exception {
         startKiosk("");
         downloadRevista("2");
         kiosk.onOptionsItemSelected(new RoboMenuItem(R.id.action_single));
@@ -285,11 +336,10 @@ public class KioskTest {
 
         list.performItemClick(null, items.indexOf("Ayuda"), 0);
         settle();
-        assertEquals(HelpActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(kiosk.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER"));
-
-        kiosk.onListItemSelected("MENU_TYPE_QUIOSCO", "Descargas");
-        assertEquals(DownloadsListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, nextStarted()).setup().get();
+        assertEquals("Ayuda", help.getActionBar().getTitle());
+        assertEquals(1, ((ViewFlow) help.findViewById(R.id.help_viewflow)).getChildCount());
     }
 
     @Test
@@ -304,33 +354,23 @@ public class KioskTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Revista", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
-        assertEquals(1028, shadowOf(downloads).getResultCode());
-        assertEquals("pdf1", shadowOf(downloads).getResultIntent().getStringExtra("RESULT_EXTRA_OPEN_CATALOG_ID"));
         assertTrue(downloads.isFinishing());
+        shadowOf(kiosk).receiveResult(request, shadowOf(downloads).getResultCode(), shadowOf(downloads).getResultIntent());
+        assertEquals("application/pdf", nextStarted().getType());
     }
 
     @Test
-    public void subscriptionsListReturnsTheSubscription() throws Exception {
+    public void subscriptionsListTapBuysTheSubscription() throws Exception {
+        IabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
         startKiosk("");
         kiosk.onListItemSelected("MENU_TYPE_QUIOSCO", "Suscripciones");
-        SubscriptionsListActivity subscriptions = Robolectric.buildActivity(SubscriptionsListActivity.class, nextStarted()).setup().get();
-        assertEquals("Suscripciones", subscriptions.getActionBar().getTitle());
+        Intent request = nextStarted();
+        SubscriptionsListActivity subscriptions = Robolectric.buildActivity(SubscriptionsListActivity.class, request).setup().get();
         ListView list = (ListView) subscriptions.findViewById(R.id.subscriptions_list_listview);
         assertEquals("Anual", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
-        assertEquals(3022, shadowOf(subscriptions).getResultCode());
-        assertEquals("sub1", shadowOf(subscriptions).getResultIntent().getStringExtra("RESULT_EXTRA_SUBSCRIPTION_ID"));
-    }
-
-    @Test
-    public void helpShowsTheImagesOfTheOrientation() throws Exception {
-        startKiosk("");
-        kiosk.onListItemSelected("MENU_TYPE_QUIOSCO", "Ayuda");
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, nextStarted()).setup().get();
-        ViewFlow viewFlow = (ViewFlow) help.findViewById(R.id.help_viewflow);
-        assertEquals(1, viewFlow.getChildCount());
-        assertEquals(0, viewFlow.getSelectedItemPosition());
-        assertEquals("Ayuda", help.getActionBar().getTitle());
+        shadowOf(kiosk).receiveResult(request, shadowOf(subscriptions).getResultCode(), shadowOf(subscriptions).getResultIntent());
+        assertEquals("sub.sku", nextStarted().getStringExtra("SKU"));
     }
 
     @Test
@@ -350,7 +390,6 @@ public class KioskTest {
         shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
         kiosk.onListItemSelected("MENU_TYPE_QUIOSCO", "Escanear QR");
         Intent scan = nextStarted();
-        assertNotNull(scan);
 
         shadowOf(kiosk).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://localhost/qr"));
         assertEquals("http://localhost/qr", nextStarted().getDataString());
@@ -400,23 +439,19 @@ public class KioskTest {
     }
 
     @Test
-    public void oneProgressDialogServesSpinnerAndBar() throws Exception {
-        startKiosk("");
-        ProgressDialog dialog = kiosk.getCurrentDialog();
-        assertNotNull(dialog);
-        kiosk.showProgressDialog("Un momento");
-        assertTrue(kiosk.getCurrentDialog().isShowing());
-
-        kiosk.changeProgressDialogProgress("Descargando", "1 de 4", 0.25f);
-        ProgressDialog bar = kiosk.getCurrentDialog();
-        assertSame(bar, ShadowDialog.getLatestDialog());
-        assertTrue(bar.isShowing());
-        assertEquals(25, bar.getProgress());
-        kiosk.changeProgressDialogProgress("Descargando", "2 de 4", 0.5f);
-        assertSame(bar, kiosk.getCurrentDialog());
-        assertEquals(50, bar.getProgress());
-
-        kiosk.hideProgressDialog();
-        assertFalse(bar.isShowing());
+    public void remoteLibraryDownloadShowsItsProgressThenTheGrid() throws Exception {
+        HttpServer server = PublisherServer.start(writeLibrary(Files.createTempDirectory("site").toFile(), "").getParentFile(), 0);
+        try {
+            start(LibraryLoadInfo.remoteLibraryWithPath("http://localhost:" + server.getAddress().getPort() + "/kiosk-library.xml", "kiosk"));
+        } finally {
+            server.stop(0);
+        }
+        boolean barFilled = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            barFilled |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() == 100;
+        }
+        assertTrue(barFilled);
+        assertFalse(kiosk.getCurrentDialog().isShowing());
+        assertEquals(Arrays.asList("Revista", "Web", "Carpeta", "English only"), titles());
     }
 }

@@ -1,14 +1,18 @@
 package com.zenmeren.cointeractiveviewer;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
+import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.library.BaseLibraryDownloader;
 import com.zenmeren.cointeractiveviewer.downloader.library.ILibraryDownloaderListener;
 import com.zenmeren.cointeractiveviewer.model.library.CatalogType;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalogStatus;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
 
@@ -16,9 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -54,7 +59,7 @@ public class LibraryTest {
 
     private static String xml(String version, String content) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><library><libraryId>lib</libraryId><version>" + version
-                + "</version><title>\n   Mi biblioteca\n</title>" + content + "</library>";
+                + "</version><title>\n   Mi biblioteca &amp; más\n</title>" + content + "</library>";
     }
 
     private static byte[] zip(String name, String content) throws Exception {
@@ -125,6 +130,8 @@ public class LibraryTest {
         }
 
         public void libraryDownloadFinished(Library library) {
+            // As the kiosk does.
+            library.setIsCompletelyDownloaded(true);
             this.library = library;
             events.add("finished " + library.getVersion());
         }
@@ -138,16 +145,19 @@ public class LibraryTest {
     }
 
     @Test
-    public void bundledInitialLibraryIsUnpackedAndRead() throws Exception {
-        LibraryLoadInfo info = LibraryLoadInfo.remoteLibraryWithPath("http://localhost:1/lib-library.xml", "lib");
-        info.setInitialLibraryXML("lib-library.xml");
-        info.setInitialLibraryResources("lib-resources.zip");
-        assertTrue(info.doProcessInitialLibraryPackage(new ByteArrayInputStream(xml("1", "").getBytes(StandardCharsets.UTF_8)),
-                new ByteArrayInputStream(zip("images/logo.png", "png")), info.getLibraryXMLFile()));
+    public void bundledInitialLibraryIsUnpackedAndShown() throws Exception {
+        ZenvaZoViewerApplication app = ZenvaZoViewerApplication.getInstance();
+        LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(app);
+        assertTrue(info.processInitialLibraryPackage(app));
         Library library = info.getCachedLibrary();
-        assertEquals("1", library.getVersion());
         assertTrue(library.isCompletelyDownloaded());
-        assertTrue(new File(library.getLocalDir(), "images/logo.png").exists());
+        assertTrue(new File(library.getLocalDir(), "guia.png").exists());
+        assertEquals(LibraryCatalogStatus.NOT_DOWNLOADED, library.getCatalogWithId("guia").getStatus());
+        assertFalse("already cached", info.processInitialLibraryPackage(app));
+
+        LibraryMenuActivity kiosk = Robolectric.buildActivity(LibraryMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((HeaderGridView2) kiosk.findViewById(R.id.category_list_gridview)).getOriginalAdapter().getCount());
 
         // The same package read from the SD card folder: the XML and a resources folder.
         LibraryLoadInfo sdInfo = LibraryLoadInfo.remoteLibraryWithPath("http://localhost:1/sd-library.xml", "sd");
@@ -158,10 +168,25 @@ public class LibraryTest {
         File sdDir = new File(Environment.getExternalStorageDirectory(), "480Interactive/sd");
         write(new File(sdDir, "sd-library.xml"), xml("7", "").replace(">lib<", ">sd<"));
         write(new File(sdDir, "resources/images/logo.png"), "png");
-        assertTrue(sdInfo.processInitialLibraryPackage(ZenvaZoViewerApplication.getInstance()));
+        assertTrue(sdInfo.processInitialLibraryPackage(app));
         assertEquals("7", sdInfo.getCachedLibrary().getVersion());
         assertTrue(new File(sdInfo.getCachedLibrary().getLocalDir(), "images/logo.png").exists());
-        assertFalse(sdInfo.processInitialLibraryPackage(ZenvaZoViewerApplication.getInstance()));
+        assertFalse(sdInfo.processInitialLibraryPackage(app));
+    }
+
+    @Test
+    public void fullInitialResourcesBringEveryCatalogInAsDownloaded() throws Exception {
+        ZenvaZoViewerApplication app = ZenvaZoViewerApplication.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("INITIAL_LOAD_LIBRARY_RESOURCES_FULL", "sample-resources.zip");
+        LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(app);
+        assertTrue(info.processInitialLibraryPackage(app));
+        Library library = info.getCachedLibrary();
+        assertEquals(5, library.getAllDescendantCatalogs().size());
+        for (LibraryCatalog catalog : library.getAllDescendantCatalogs()) {
+            assertEquals(catalog.getCatalogId(), LibraryCatalogStatus.DOWNLOADED, catalog.getStatus());
+        }
+        assertTrue(library.getCatalogWithId("ofertas").getLocalFile().exists());
     }
 
     @Test
@@ -201,6 +226,23 @@ public class LibraryTest {
     }
 
     @Test
+    public void sharedFilesLibraryUnpacksItsResourcesOnce() throws Exception {
+        LibraryLoadInfo info = localLibrary("");
+        File folder = info.getLocalFile().getParentFile();
+        write(new File(folder, "lib-resources.zip"), zip("images/logo.png", "png"));
+        BaseLibraryDownloader downloader = info.getLibraryDownloader();
+        Recorder recorder = new Recorder();
+        downloader.setDownloaderListener(recorder);
+        downloader.startDownload(null);
+        assertEquals("newInfo 3", recorder.next());
+        downloader.startDownloadLibraryResources(recorder.library);
+        assertEquals("finished 3", recorder.next());
+        assertTrue(new File(folder, "images/logo.png").exists());
+        downloader.startDownload(null);
+        assertEquals("noNewInfo", recorder.next());
+    }
+
+    @Test
     public void appUpdateNeededAndErrorsAreReported() throws Exception {
         File site = tmp.newFolder("site");
         HttpServer server = PublisherServer.start(site, 0);
@@ -233,7 +275,7 @@ public class LibraryTest {
 
     @Test
     public void parsingKeepsTheLibraryRules() throws Exception {
-        LibraryLoadInfo info = localLibrary("<androidStoreId>  QUJD\r\nREVG== </androidStoreId>"
+        LibraryLoadInfo info = localLibrary("<androidStoreId>  QUJD\r\nREVG== </androidStoreId>\n <installUrlAppVersionAndroid> http://localhost/app</installUrlAppVersionAndroid>"
                 + "<visualTemplate><showQRButton>true</showQRButton><bannerInterval>7</bannerInterval>"
                 + "<horizontalBanner image=\"b1.png\" width=\"1024\" height=\"200\" url=\"zenvazo://openissue/c1\" language=\"es\"/>"
                 + "<horizontalBanner image=\"b2.png\" width=\"1024\" height=\"200\" language=\"en\"/>"
@@ -244,9 +286,10 @@ public class LibraryTest {
         info.clearCacheInfo();
         library = info.getCachedLibrary();
 
-        assertEquals("Mi biblioteca", library.getTitle());
+        assertEquals("Mi biblioteca & más", library.getTitle());
         assertEquals("Uno", library.getCatalogWithId("c1").getTitle());
         assertEquals("QUJD\nREVG==", library.getGooglePlayLicenseKey());
+        assertEquals("http://localhost/app", library.getInstallUrlAppVersion());
         assertEquals(new File(info.getLocalFile().getParentFile(), "lib-resources.zip").getAbsolutePath(), library.getResourcesPath());
         assertEquals(new File(info.getLocalFile().getParentFile(), "c1.pdf").getAbsolutePath(), library.getCatalogWithId("c1").getPath());
         assertTrue(library.isShowQRButton());

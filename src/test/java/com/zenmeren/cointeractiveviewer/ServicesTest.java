@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,11 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +64,9 @@ public class ServicesTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><library><libraryId>lib</libraryId><version>1</version>"
                 + "<title>Biblioteca</title>" + extra + CATALOGS + "</library>").getBytes(StandardCharsets.UTF_8));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(file.getParentFile(), "lib-resources.zip")))) {
+            zip.putNextEntry(new ZipEntry("logo.png"));
+        }
         return LibraryLoadInfo.localLibraryWithPath(file, "lib");
     }
 
@@ -69,7 +77,7 @@ public class ServicesTest {
 
     private static LibraryMenuActivity startKiosk(Intent intent) throws Exception {
         LibraryMenuActivity kiosk = Robolectric.buildActivity(LibraryMenuActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && kiosk.getCurrentLibrary() == null; i++) {
+        for (int i = 0; i < 200 && (kiosk.getCurrentLibrary() == null || kiosk.getCurrentDialog().isShowing()); i++) {
             idle();
             Thread.sleep(50);
         }
@@ -129,22 +137,16 @@ public class ServicesTest {
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_TYPE, ZenvaZoConstants.NOTIFICACIONES_TYPE_ISSUE)
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_ISSUE_ID, "w");
         LibraryMenuActivity kiosk = startKiosk(intent);
-        assertEquals("Ya está aquí", latestMessage());
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown |= dialog instanceof AlertDialog && "Ya está aquí".equals(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        assertTrue(shown);
         Intent opened = shadowOf(kiosk).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("w", opened.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_ISSUE_ID));
+        assertEquals("Ya está aquí", opened.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE));
         assertFalse(kiosk.getIntent().hasExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE));
-    }
-
-    @Test
-    public void putExtraInfoInIntentMovesExtrasAndRecordsTheOpenTime() {
-        Intent notification = new Intent().putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE, "m")
-                .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_URL, "u");
-        Intent target = new Intent();
-        LibraryOpenUtils.putExtraInfoInIntent(notification, target);
-        assertEquals("m", target.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE));
-        assertEquals("u", target.getStringExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_URL));
-        assertFalse(notification.hasExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE));
         assertTrue(logged("ParseInstallation", ZenvaZoConstants.PARSE_APERTURA_APP + "="));
     }
 
@@ -200,7 +202,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void libraryWithAdUnitShowsThePlaceholderBanner() throws Exception {
+    public void libraryWithAdUnitShowsThePlaceholderBannerAndTrackingIsLogged() throws Exception {
         LibraryMenuActivity kiosk = startKiosk(kioskIntent(writeLibrary("<adMobAdUnitId>unit-1</adMobAdUnitId>")));
         ViewGroup container = kiosk.findViewById(R.id.category_list_ad_container_view);
         assertEquals(View.VISIBLE, container.getVisibility());
@@ -209,6 +211,7 @@ public class ServicesTest {
         assertTrue(logged(LogUtils.TAG, "BANNER/VIEW/unit-1"));
         adView.getChildAt(0).performClick();
         assertTrue(logged(LogUtils.TAG, "BANNER/CLICK/unit-1"));
+        assertTrue(logged(LogUtils.TAG, "Track screen PUBLICATION_INDEX"));
     }
 
     @Test

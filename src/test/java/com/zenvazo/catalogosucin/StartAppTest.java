@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
+import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenvazo.catalogosucin.activities.SplashActivity;
 
@@ -59,7 +60,11 @@ public class StartAppTest {
             Intent next = shadowOf(splash).getNextStartedActivity();
             LibraryMenuActivity kiosk = Robolectric.buildActivity(LibraryMenuActivity.class, next).setup().get();
             HeaderGridView2 grid = kiosk.findViewById(com.zenmeren.cointeractiveviewer.R.id.category_list_gridview);
-            for (int i = 0; i < 200 && (grid.getOriginalAdapter() == null || grid.getOriginalAdapter().getCount() == 0 || ShadowDialog.getLatestDialog() == null && server != null); i++) {
+            Library library = LibraryLoadInfo.createFromApplicationExtras(kiosk).getCachedLibrary();
+            // Waits for the catalogs, the library's resources and, for a remote library, the
+            // availability answer.
+            for (int i = 0; i < 200 && (grid.getOriginalAdapter() == null || grid.getOriginalAdapter().getCount() == 0
+                    || !library.isCompletelyDownloaded() || ShadowDialog.getLatestDialog() == null && server != null); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }

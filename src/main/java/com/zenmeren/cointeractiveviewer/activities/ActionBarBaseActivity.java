@@ -33,22 +33,16 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setActionBar(toolbar);
-            configureActionBarAppearance();
-        }
+        setActionBar(toolbar);
+        configureActionBarAppearance();
     }
 
     public void setActionBarTitle(String title) {
-        if (getActionBar() != null) {
-            getActionBar().setTitle(title);
-        }
+        getActionBar().setTitle(title);
     }
 
     public void setUpButton(boolean enabled) {
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(enabled);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(enabled);
     }
 
     /**
@@ -68,30 +62,28 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
     }
 
     public void configureActionBarAppearance() {
-        if (toolbar != null) {
-            toolbar.setBackgroundColor(getThemeToolbarColor());
-            toolbar.setTitleTextColor(getThemeToolbarTintSecondaryColor());
-        }
+        toolbar.setBackgroundColor(getThemeToolbarColor());
+        toolbar.setTitleTextColor(getThemeToolbarTintSecondaryColor());
     }
 
     private int getThemeToolbarColor() {
         Library library = getCurrentLibrary();
-        return library != null && library.getThemeToolbarColor() != null ? library.getThemeToolbarColor() : Color.WHITE;
+        return library != null ? library.getThemeToolbarColor() : Color.WHITE;
     }
 
     public int getThemeToolbarTintSecondaryColor() {
         Library library = getCurrentLibrary();
-        return library != null && library.getThemeToolbarTintSecondaryColor() != null ? library.getThemeToolbarTintSecondaryColor() : Color.DKGRAY;
+        return library != null ? library.getThemeToolbarTintSecondaryColor() : Color.DKGRAY;
     }
 
     public int getThemeListCatalogsBackgroundColor() {
         Library library = getCurrentLibrary();
-        return library != null && library.getThemeListCatalogsBackgroundColor() != null ? library.getThemeListCatalogsBackgroundColor() : Color.WHITE;
+        return library != null ? library.getThemeListCatalogsBackgroundColor() : Color.WHITE;
     }
 
     public int getThemeSeparatorLinerColor() {
         Library library = getCurrentLibrary();
-        return library != null && library.getThemeSeparatorLinerColor() != null ? library.getThemeSeparatorLinerColor() : Color.LTGRAY;
+        return library != null ? library.getThemeSeparatorLinerColor() : Color.LTGRAY;
     }
 
     /**
@@ -100,9 +92,6 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
      */
     public void configureSearchView(ISearchListener listener) {
         searchListener = listener;
-        if (toolbar == null) {
-            return;
-        }
         searchView = new SearchView(this);
         searchView.setVisibility(View.GONE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -133,11 +122,9 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
     }
 
     public void showSearchView() {
-        if (searchView != null) {
-            searchView.setVisibility(View.VISIBLE);
-            searchView.setIconified(false);
-            searchView.requestFocus();
-        }
+        searchView.setVisibility(View.VISIBLE);
+        searchView.setIconified(false);
+        searchView.requestFocus();
     }
 
     public void hideSearchView() {
@@ -150,7 +137,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
     }
 
     public boolean isSearchViewShowed() {
-        return searchView != null && searchView.getVisibility() == View.VISIBLE;
+        return searchView.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -161,8 +148,6 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(progressDialogHorizontal ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
-            progressDialog.setIndeterminate(!progressDialogHorizontal);
-            progressDialog.setMax(100);
             progressDialog.setCancelable(false);
         }
         return progressDialog;
@@ -188,7 +173,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity {
         ProgressDialog dialog = getProgressDialog(true);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        // A bar takes its progress only once shown.
+        // Set once shown: a bar shown again after a hide drops progress set while it was hidden.
         showDialog(dialog);
         dialog.setProgress(progress);
     }

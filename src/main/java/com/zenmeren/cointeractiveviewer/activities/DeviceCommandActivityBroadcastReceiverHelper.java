@@ -33,7 +33,7 @@ public class DeviceCommandActivityBroadcastReceiverHelper {
             Library library = activity instanceof ActionBarBaseActivity
                     ? ((ActionBarBaseActivity) activity).getCurrentLibrary() : null;
             String catalogId = intent.getStringExtra(EXTRA_CATALOG_ID);
-            LibraryCatalog catalog = library != null && catalogId != null ? library.getCatalogWithId(catalogId) : null;
+            LibraryCatalog catalog = library != null ? library.getCatalogWithId(catalogId) : null;
             if (catalog == null) {
                 return;
             }

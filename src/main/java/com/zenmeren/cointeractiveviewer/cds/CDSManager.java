@@ -151,7 +151,8 @@ public class CDSManager {
                     }
                 } catch (Exception e) {
                     LogUtils.e(e);
-                    listener.validApplicationPublicationsExceptionRetrieving(e.getLocalizedMessage());
+                    // No server message: the kiosk then keeps its cached library.
+                    listener.validApplicationPublicationsExceptionRetrieving(null);
                     return;
                 }
 

@@ -39,12 +39,8 @@ public class HeaderGridView2 extends GridView {
                 super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         };
-        ViewGroup.LayoutParams params = view.getLayoutParams();
         headerContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                params != null ? params.height : ViewGroup.LayoutParams.WRAP_CONTENT));
-        if (originalAdapter != null) {
-            setAdapter(originalAdapter);
-        }
+                view.getLayoutParams().height));
     }
 
     public void setHeaderViewHeight(int height) {
@@ -67,8 +63,8 @@ public class HeaderGridView2 extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         originalAdapter = adapter;
-        headerAdapter = headerContainer != null && adapter != null ? new HeaderAdapter(adapter) : null;
-        super.setAdapter(headerAdapter != null ? headerAdapter : adapter);
+        headerAdapter = new HeaderAdapter(adapter);
+        super.setAdapter(headerAdapter);
     }
 
     private int getHeaderCellCount() {
@@ -77,7 +73,7 @@ public class HeaderGridView2 extends GridView {
 
     @Override
     public void setOnItemClickListener(final OnItemClickListener listener) {
-        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+        super.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int originalPosition = position - getHeaderCellCount();

@@ -1,60 +1,59 @@
 package com.zenmeren.cointeractiveviewer.downloader;
 
+import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplication;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 
-import java.util.HashMap;
+import java.util.HashSet;
 
 /**
- * Keeps which catalogs are downloading and how far each one got. Catalogs are keyed by their
- * unique id, because every parse of the library builds new catalog objects.
+ * Keeps which catalogs are downloading. Catalogs are keyed by their unique id, because every
+ * parse of the library builds new catalog objects. The progress itself is shown by the cell.
  */
 public class DownloadCatalogStatusManager {
 
     private static DownloadCatalogStatusManager instance;
 
-    private final HashMap<String, Float> progressByCatalog = new HashMap<String, Float>();
+    private final Object application;
+    private final HashSet<String> downloading = new HashSet<String>();
 
+    private DownloadCatalogStatusManager(Object application) {
+        this.application = application;
+    }
+
+    /**
+     * One manager per running application: a new application instance starts with no downloads.
+     */
     public static synchronized DownloadCatalogStatusManager getInstance() {
-        if (instance == null) {
-            instance = new DownloadCatalogStatusManager();
+        ZenvaZoViewerApplication application = ZenvaZoViewerApplication.getInstance();
+        if (instance == null || instance.application != application) {
+            instance = new DownloadCatalogStatusManager(application);
         }
         return instance;
     }
 
     public synchronized void addDownload(LibraryCatalog catalog) {
-        progressByCatalog.put(catalog.getUniqueCatalogId(), 0f);
+        downloading.add(catalog.getUniqueCatalogId());
     }
 
     /**
-     * Progress of a catalog that is not downloading is ignored, so a late report can't bring a
-     * finished or stopped download back.
+     * Nothing to keep: a download is recorded by addDownload, and its progress lives in the cell.
      */
-    public synchronized void catalogChangeProgress(LibraryCatalog catalog, long downloaded, long total) {
-        if (progressByCatalog.containsKey(catalog.getUniqueCatalogId())) {
-            progressByCatalog.put(catalog.getUniqueCatalogId(), total > 0 ? (float) downloaded / total : 0f);
-        }
-    }
-
-    /**
-     * The fraction 0..1 downloaded so far, or null when the catalog is not downloading.
-     */
-    public synchronized Float getCatalogProgress(LibraryCatalog catalog) {
-        return progressByCatalog.get(catalog.getUniqueCatalogId());
+    public void catalogChangeProgress(LibraryCatalog catalog, long downloaded, long total) {
     }
 
     public synchronized void catalogFinishedDownload(LibraryCatalog catalog) {
-        progressByCatalog.remove(catalog.getUniqueCatalogId());
+        downloading.remove(catalog.getUniqueCatalogId());
     }
 
     public synchronized void catalogDownloadFinishedWithError(LibraryCatalog catalog) {
-        progressByCatalog.remove(catalog.getUniqueCatalogId());
+        downloading.remove(catalog.getUniqueCatalogId());
     }
 
     public synchronized void catalogArchived(LibraryCatalog catalog) {
-        progressByCatalog.remove(catalog.getUniqueCatalogId());
+        downloading.remove(catalog.getUniqueCatalogId());
     }
 
     public synchronized boolean isCatalogDownloading(LibraryCatalog catalog) {
-        return progressByCatalog.containsKey(catalog.getUniqueCatalogId());
+        return downloading.contains(catalog.getUniqueCatalogId());
     }
 }

@@ -26,10 +26,10 @@ public class GenericUtils {
 
     /**
      * The image's file decoded at the largest power-of-two reduction that keeps its longer side
-     * at maxSize pixels or more (no reduction for a maxSize of 0); null without an image.
+     * at maxSize pixels or more; null without an image.
      */
     public static Bitmap decodeImage(ImageContainer image, int maxSize) {
-        if (image == null || image.getFile() == null) {
+        if (image == null) {
             return null;
         }
         String path = image.getFile().getAbsolutePath();
@@ -38,7 +38,7 @@ public class GenericUtils {
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
-        while (maxSize > 0 && Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSize) {
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;
         }
         return BitmapFactory.decodeFile(path, options);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.downloader.folder.IntelligentFolderManager;
 import com.zenmeren.cointeractiveviewer.ZenvaZoConstants;
 import com.zenmeren.cointeractiveviewer.menu.adapters.MenuTextManagerAdapter;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogIndexPage;
@@ -47,7 +48,7 @@ public class CatalogViewerActivity extends Activity {
 
         LibraryLoadInfo libraryLoadInfo = getIntent().getParcelableExtra("EXTRA_LIBRARY_LOAD_INFO");
         Library library = libraryLoadInfo.getCachedLibrary();
-        LibraryCatalog libraryCatalog = library != null ? library.getCatalogWithId(getIntent().getStringExtra("EXTRA_LIBRARY_CATALOG_ID")) : null;
+        LibraryCatalog libraryCatalog = library != null ? IntelligentFolderManager.findCatalog(library, getIntent().getStringExtra("EXTRA_LIBRARY_CATALOG_ID")) : null;
         try {
             catalog = SAXInteractiveCatalogDelegate.parse(libraryCatalog);
         } catch (Exception e) {

@@ -660,13 +660,13 @@ public class LibraryMenuActivity
     }
 
     /**
-     * Back goes up one folder only while the stack is non-empty and its root is not the initial
+     * Back goes up one folder while a folder is stacked above the kiosk, or above the initial
      * folder used as root. In all other cases the default back handling runs.
      */
     private boolean manageBackAction() {
         boolean result = false;
 
-        if (library != null && !library.isStackVoid() && !library.isInUseAsRootCatalog()) {
+        if (library != null && library.getCatalogStackSize() > (library.isInUseAsRootCatalog() ? 1 : 0)) {
             goUpFolder();
             result = true;
         }
@@ -1937,8 +1937,11 @@ public class LibraryMenuActivity
                 .getTrackerManager()
                 .trackScreen(catalog.getTitle(), catalog.getTitle());
 
-        // The folder is pushed before the UI refresh, so the title and list show its content.
-        library.pushCatalogInStack(catalog);
+        // The folder is pushed before the UI refresh, so the title and list show its content. The
+        // initial folder, already stacked as root, is not pushed twice.
+        if (!library.isCatalogInStack(catalog)) {
+            library.pushCatalogInStack(catalog);
+        }
         customizeUIWithLibraryInfo();
         refreshLibraryUI(true);
 
@@ -2804,9 +2807,10 @@ public class LibraryMenuActivity
                 public void run() {
                     hideProgressDialog();
 
-                    // The finished library goes through CDS handling with the default user. It is
+                    // The finished library goes through CDS handling with the default user, and is
+                    // shown even with an unchanged version, since its resources are new. It is
                     // marked completely downloaded afterwards.
-                    setCurrentLibraryAndManageCDS(library, true, false);
+                    setCurrentLibraryAndManageCDS(library, true, true);
                     library.setIsCompletelyDownloaded(true);
                 }
             });

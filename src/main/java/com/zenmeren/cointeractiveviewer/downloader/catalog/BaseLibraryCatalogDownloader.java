@@ -73,12 +73,13 @@ public abstract class BaseLibraryCatalogDownloader {
     protected abstract URLConnection openConnection(String path) throws IOException;
 
     /**
-     * True when everything is in place. Folders and catalogs without a path have nothing to bring.
+     * True when everything is in place. Catalogs without a path (folders, web addresses) have
+     * nothing to bring.
      */
     public boolean downloadSync() {
         LibraryCatalog catalog = libraryCatalog;
         CatalogType type = catalog.getCatalogType();
-        if (catalog.getPath() == null || type.equals(CatalogType.FOLDER) || type.equals(CatalogType.INTELLIGENT_FOLDER) || type.equals(CatalogType.GO_UP_FOLDER)) {
+        if (catalog.getPath() == null) {
             return true;
         }
         downloadedSize = 0;
@@ -175,7 +176,7 @@ public abstract class BaseLibraryCatalogDownloader {
     }
 
     /**
-     * Copies the stream into the file; with a total size, each chunk is reported as progress.
+     * Copies the stream into the file, reporting each chunk as progress.
      */
     private void write(InputStream in, File target, long totalSize) throws IOException {
         target.getParentFile().mkdirs();
@@ -185,11 +186,9 @@ public abstract class BaseLibraryCatalogDownloader {
             int read;
             while (!stopped && (read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
-                if (totalSize >= 0) {
-                    downloadedSize += read;
-                    if (progressListener != null) {
-                        progressListener.catalogDownloadProgressChanged(downloadedSize, totalSize);
-                    }
+                downloadedSize += read;
+                if (progressListener != null) {
+                    progressListener.catalogDownloadProgressChanged(downloadedSize, totalSize);
                 }
             }
         } finally {

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenmeren.cointeractiveviewer.ZenvaZoConstants;
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplication;
 import com.zenmeren.cointeractiveviewer.downloader.DownloadCatalogStatusManager;
+import com.zenmeren.cointeractiveviewer.downloader.folder.IntelligentFolderManager;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -82,8 +83,9 @@ public class LibraryCatalogDownloaderService extends Service {
     }
 
     /**
-     * A catalog already downloading is not started twice. A stopped download ends without FINISH,
-     * as the screen that stopped it has already recorded that.
+     * A catalog already downloading is not started twice, but a stopped download that is still
+     * winding down (say, waiting to retry) gives way to a new start. A stopped download ends
+     * without FINISH, as the screen that stopped it has already recorded that.
      */
     private void startDownload(final LibraryLoadInfo libraryLoadInfo, final String catalogId) {
         new Thread(new Runnable() {
@@ -93,22 +95,26 @@ public class LibraryCatalogDownloaderService extends Service {
                 boolean result = false;
                 try {
                     Library library = libraryLoadInfo.getCachedLibrary();
-                    LibraryCatalog catalog = library != null ? library.getCatalogWithId(catalogId) : null;
+                    LibraryCatalog catalog = library != null ? IntelligentFolderManager.findCatalog(library, catalogId) : null;
                     if (catalog != null) {
                         BaseLibraryCatalogDownloader downloader = libraryLoadInfo.getCatalogDownloaderForCatalog(catalog);
+                        String id = catalog.getUniqueCatalogId();
                         synchronized (downloaders) {
-                            if (downloaders.containsKey(catalog.getUniqueCatalogId())) {
+                            BaseLibraryCatalogDownloader running = downloaders.get(id);
+                            if (running != null && !running.isStopped()) {
                                 return;
                             }
-                            downloaders.put(catalog.getUniqueCatalogId(), downloader);
+                            downloaders.put(id, downloader);
                         }
                         try {
                             result = download(catalog, downloader);
                         } finally {
                             synchronized (downloaders) {
-                                downloaders.remove(catalog.getUniqueCatalogId());
+                                if (downloaders.get(id) == downloader) {
+                                    downloaders.remove(id);
+                                    removeNotificationForCatalog(catalog);
+                                }
                             }
-                            removeNotificationForCatalog(catalog);
                         }
                         if (downloader.isStopped()) {
                             return;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zenmeren.cointeractiveviewer.model.library.CatalogType;
+import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
@@ -57,6 +58,23 @@ public class IntelligentFolderManager {
             LogUtils.e(e);
             return false;
         }
+    }
+
+    /**
+     * The catalog with the id, looked for also in the cached content of the intelligent folders,
+     * which a library parsed anew (as by the downloader service or the viewer) does not hold.
+     */
+    public static LibraryCatalog findCatalog(Library library, String catalogId) {
+        LibraryCatalog catalog = library.getCatalogWithId(catalogId);
+        if (catalog == null) {
+            for (LibraryCatalog folder : library.getAllDescendantCatalogs()) {
+                if (folder.getCatalogType().equals(CatalogType.INTELLIGENT_FOLDER)) {
+                    new IntelligentFolderManager().fillLibraryWithCacheIntelligentFolder(folder);
+                }
+            }
+            catalog = library.getCatalogWithId(catalogId);
+        }
+        return catalog;
     }
 
     public void startDownload(final LibraryCatalog intelligentFolder) {

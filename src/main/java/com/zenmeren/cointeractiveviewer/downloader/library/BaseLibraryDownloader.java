@@ -23,7 +23,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Brings a library up to date. startDownload fetches the library XML into a file beside the cached
- * one and compares it with the current library; when it is newer the listener calls
+ * one and compares it with the current library; when its version or checksum differ, or the current
+ * one never got its resources (a shared-files library read in place), the listener calls
  * startDownloadLibraryResources, which unpacks the resources zip into the library's local folder
  * and only then puts the new XML in the cache. Sources are URLs (http) or local paths.
  */
@@ -69,11 +70,7 @@ public abstract class BaseLibraryDownloader {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    checkNewInfo();
-                } finally {
-                    downloading = false;
-                }
+                checkNewInfo();
             }
         }.start();
     }
@@ -89,14 +86,16 @@ public abstract class BaseLibraryDownloader {
                 in.close();
             }
             newLibrary = ZenvaZoViewerApplication.getInstance().getInfoLibraryParser().parseLibraryDataWithLibraryLoadInfo(newXMLFile, libraryLoadInfo);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogUtils.e(e);
         }
 
+        // Cleared before the answer, so that the listener may start the next download at once.
+        downloading = false;
         if (newLibrary == null) {
             newXMLFile.delete();
             downloaderListener.libraryErrorRetrievingNewInfo();
-        } else if (libraryOld != null && Objects.equals(libraryOld.getVersion(), newLibrary.getVersion())
+        } else if (libraryOld != null && libraryOld.isCompletelyDownloaded() && Objects.equals(libraryOld.getVersion(), newLibrary.getVersion())
                 && Objects.equals(libraryOld.getChecksum(), newLibrary.getChecksum())) {
             newXMLFile.delete();
             downloaderListener.libraryNoNewInfoFound();
@@ -121,11 +120,7 @@ public abstract class BaseLibraryDownloader {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    downloadLibraryResources(library);
-                } finally {
-                    downloading = false;
-                }
+                downloadLibraryResources(library);
             }
         }.start();
     }
@@ -152,9 +147,11 @@ public abstract class BaseLibraryDownloader {
             }
             libraryLoadInfo.clearCacheInfo();
             libraryOld = getCachedLibrary();
+            downloading = false;
             downloaderListener.libraryDownloadFinished(libraryOld);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogUtils.e(e);
+            downloading = false;
             downloaderListener.libraryDownloadError(e.getMessage());
         } finally {
             zipFile.delete();

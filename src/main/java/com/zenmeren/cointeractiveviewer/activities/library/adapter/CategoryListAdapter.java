@@ -58,9 +58,7 @@ public class CategoryListAdapter extends BaseAdapter {
      */
     public void populateAdapter() {
         items.clear();
-        if (catalogs != null) {
-            items.addAll(catalogs);
-        }
+        items.addAll(catalogs);
     }
 
     public void setCatalogAccurateProgress(LibraryCatalog catalog, long downloadedSize, long totalSize) {

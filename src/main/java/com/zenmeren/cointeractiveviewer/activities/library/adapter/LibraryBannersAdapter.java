@@ -60,7 +60,7 @@ public class LibraryBannersAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        ImageView imageView = view instanceof ImageView ? (ImageView) view : new ImageView(context);
+        ImageView imageView = new ImageView(context);
         final LibraryBanner banner = banners.get(position);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(size.getWidth(), size.getHeight()));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -68,9 +68,7 @@ public class LibraryBannersAdapter extends BaseAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.libraryBannerSelected(banner);
-                }
+                listener.libraryBannerSelected(banner);
             }
         });
         return imageView;

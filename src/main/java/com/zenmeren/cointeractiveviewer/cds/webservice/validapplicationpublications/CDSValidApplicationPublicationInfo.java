@@ -27,7 +27,7 @@ public class CDSValidApplicationPublicationInfo {
     public static boolean isCatalogValidWithInfoArray(LibraryCatalog catalog,
                                                       ArrayList<CDSValidApplicationPublicationInfo> infos) {
         CatalogType catalogType = catalog.getCatalogType();
-        if (catalogType == CatalogType.INTELLIGENT_FOLDER || catalogType == CatalogType.GO_UP_FOLDER) {
+        if (catalogType == CatalogType.INTELLIGENT_FOLDER) {
             return true;
         }
         if (catalogType == CatalogType.FOLDER) {

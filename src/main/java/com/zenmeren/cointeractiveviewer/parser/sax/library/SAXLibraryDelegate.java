@@ -19,7 +19,6 @@ public class SAXLibraryDelegate extends BaseSAXParserDelegate {
     private Library library;
     private SAXLibraryCatalogDelegate libraryCatalogDelegate;
     private StringBuilder text = new StringBuilder();
-    private boolean performTrim = true;
 
     public SAXLibraryDelegate(BaseSAXParserHandler mainParser, Library library) {
         super(mainParser);
@@ -31,12 +30,11 @@ public class SAXLibraryDelegate extends BaseSAXParserDelegate {
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
 
-        // Cleared on every start tag, so only androidStoreId text keeps its whitespace. Its value
-        // is trimmed once, as a whole, when it ends.
-        this.performTrim = !localName.equals("androidStoreId");
+        // Every element's text starts empty; it is trimmed as a whole when the element ends.
+        text.setLength(0);
 
         // A pushed delegate receives the nested events until it is popped. Its child elements
-        // never reach this method.
+        // never reach this method, except a catalog's child, which the catalog delegate hands here.
         if (localName.equals("visualTemplate")) {
             SAXVisualTemplateDelegate delegate = new SAXVisualTemplateDelegate(mainParser, library);
             mainParser.pushServiceHandlerDelegate(delegate);
@@ -79,6 +77,11 @@ public class SAXLibraryDelegate extends BaseSAXParserDelegate {
     @Override
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
+
+        // Trimmed as a whole, so the spaces inside a value stay however the parser splits it.
+        String value = text.toString().trim();
+        text.setLength(0);
+        text.append(value);
 
         if(localName.equals("title")){
             library.setTitle(text.toString());
@@ -214,13 +217,7 @@ public class SAXLibraryDelegate extends BaseSAXParserDelegate {
 
     @Override
     public void characters(char[] ch, int start, int length){
-        if(performTrim){
-            // Each chunk is trimmed separately. If the parser splits one value across several
-            // calls, the spaces at the chunk edges are dropped.
-            text.append(new String(ch, start, length).trim());
-        } else {
-            text.append(new String(ch, start, length));
-        }
+        text.append(ch, start, length);
     }
 
     @Override

@@ -4,9 +4,11 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCat
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 
+import org.xml.sax.Attributes;
+
 /**
  * Base of the delegates that fill a page action from its child elements: it collects the text of
- * the current element, which subclasses read and clear in endElement.
+ * the current element, from its start on, which subclasses read in endElement.
  */
 public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseSAXParserDelegate {
     protected StringBuilder text = new StringBuilder();
@@ -18,6 +20,14 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 
     public void setBaseCatalogAction(BaseCatalogAction baseCatalogAction) {
         this.baseCatalogAction = baseCatalogAction;
+    }
+
+    /**
+     * Drops the text between elements, such as the indentation before a child element.
+     */
+    @Override
+    public void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
+        text.setLength(0);
     }
 
     @Override
