@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,25 +62,30 @@ public class StartAppTest {
             LibraryMenuActivity kiosk = Robolectric.buildActivity(LibraryMenuActivity.class, next).setup().get();
             HeaderGridView2 grid = kiosk.findViewById(com.zenmeren.cointeractiveviewer.R.id.category_list_gridview);
             Library library = LibraryLoadInfo.createFromApplicationExtras(kiosk).getCachedLibrary();
-            // Waits for the catalogs, the library's resources and, for a remote library, the
-            // availability answer.
-            for (int i = 0; i < 200 && (grid.getOriginalAdapter() == null || grid.getOriginalAdapter().getCount() == 0
-                    || !library.isCompletelyDownloaded() || ShadowDialog.getLatestDialog() == null && server != null); i++) {
+            // Waits until, for a whole second, the catalogs are shown, the library's resources are
+            // in, no download is in progress and, for a remote library, availability has answered.
+            for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                boolean settled = grid.getOriginalAdapter() != null && grid.getOriginalAdapter().getCount() > 0
+                        && library.isCompletelyDownloaded() && !kiosk.getCurrentDialog().isShowing()
+                        && (server == null || ShadowDialog.getLatestDialog() != null);
+                quiet = settled ? quiet + 1 : 0;
                 Thread.sleep(100);
             }
-            shadowOf(Looper.getMainLooper()).idle();
 
             StringBuilder texts = new StringBuilder();
             View decor = kiosk.getWindow().getDecorView();
             collectTexts(decor, texts);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                collectTexts(dialog.getWindow().getDecorView(), texts);
+            ArrayList<Dialog> dialogs = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    dialogs.add(dialog);
+                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                }
             }
             new File("target").mkdirs();
             Files.write(new File("target/start-screen.txt").toPath(), texts.toString().getBytes("UTF-8"));
-            writeScreen(decor, dialog, new File("target/start-screen.png"));
+            writeScreen(decor, dialogs, new File("target/start-screen.png"));
 
             assertTrue(texts.toString(), grid.getOriginalAdapter().getCount() > 0);
         } finally {
@@ -103,14 +109,16 @@ public class StartAppTest {
         }
     }
 
-    private static void writeScreen(View decor, Dialog dialog, File file) throws Exception {
+    private static void writeScreen(View decor, ArrayList<Dialog> dialogs, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogs) {
             View dialogView = dialog.getWindow().getDecorView();
+            canvas.save();
             canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
