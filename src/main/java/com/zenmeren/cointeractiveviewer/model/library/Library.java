@@ -819,10 +819,6 @@ public class Library {
         resetIndexCatalog();
     }
 
-    public boolean isStackVoid() {
-        return catalogsStack.isEmpty();
-    }
-
     public ArrayList<LibraryCatalog> getCatalogsStack() {
         return catalogsStack;
     }
