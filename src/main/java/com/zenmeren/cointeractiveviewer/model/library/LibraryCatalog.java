@@ -294,21 +294,34 @@ public class LibraryCatalog {
 
 	public Purchase getPurchase() {
 		if (purchase == null) {
-			JSONObject jsonObject = ZenvaZoViewerApplicationCache.getInstance().getJSON(getPurchaseStringId());
-			if (jsonObject != null) {
-				try {
-					purchase = new Purchase(jsonObject.getString("ITEM_TYPE"), jsonObject.getString("PURCHASE_INFO"), jsonObject.getString("SIGNATURE"));
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-
+			purchase = readStoredPurchase(getPurchaseStringId());
 		}
 
 		return purchase;
 	}
 
 	public void setPurchase(Purchase purchase) {
+		storePurchase(getPurchaseStringId(), purchase);
+
+		this.purchase = purchase;
+	}
+
+	/**
+	 * The purchase kept in the cache under the key, or null. Subscriptions keep theirs the same way.
+	 */
+	static Purchase readStoredPurchase(String purchaseStringId) {
+		JSONObject jsonObject = ZenvaZoViewerApplicationCache.getInstance().getJSON(purchaseStringId);
+		if (jsonObject != null) {
+			try {
+				return new Purchase(jsonObject.getString("ITEM_TYPE"), jsonObject.getString("PURCHASE_INFO"), jsonObject.getString("SIGNATURE"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	static void storePurchase(String purchaseStringId, Purchase purchase) {
 		if (purchase != null) {
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -316,7 +329,7 @@ public class LibraryCatalog {
 				jsonObject.put("PURCHASE_INFO", purchase.getOriginalJson());
 				jsonObject.put("SIGNATURE", purchase.getSignature());
 
-				ZenvaZoViewerApplicationCache.getInstance().saveJSON(getPurchaseStringId(), jsonObject);
+				ZenvaZoViewerApplicationCache.getInstance().saveJSON(purchaseStringId, jsonObject);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -324,10 +337,8 @@ public class LibraryCatalog {
 
 		}
 		else {
-			ZenvaZoViewerApplicationCache.getInstance().removeKey(getPurchaseStringId());
+			ZenvaZoViewerApplicationCache.getInstance().removeKey(purchaseStringId);
 		}
-
-		this.purchase = purchase;
 	}
 
 	public String getPurchaseStringId() {

@@ -2,12 +2,8 @@ package com.zenmeren.cointeractiveviewer.model.library;
 
 import com.zenmeren.codroidbilling.util.Purchase;
 import com.zenmeren.codroidbilling.util.SkuDetails;
-import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplicationCache;
 
 import java.util.ArrayList;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A subscription of the library. It is sold in the Android store when it has a SKU and covers the
@@ -78,31 +74,14 @@ public class LibrarySubscription {
 
     public Purchase getPurchase() {
         if (purchase == null && sku != null) {
-            JSONObject jsonObject = ZenvaZoViewerApplicationCache.getInstance().getJSON(getPurchaseStringId());
-            if (jsonObject != null) {
-                try {
-                    purchase = new Purchase(jsonObject.getString("ITEM_TYPE"), jsonObject.getString("PURCHASE_INFO"), jsonObject.getString("SIGNATURE"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
+            purchase = LibraryCatalog.readStoredPurchase(getPurchaseStringId());
         }
         return purchase;
     }
 
     public void setPurchase(Purchase purchase) {
-        if (purchase != null) {
-            try {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("ITEM_TYPE", purchase.getItemType());
-                jsonObject.put("PURCHASE_INFO", purchase.getOriginalJson());
-                jsonObject.put("SIGNATURE", purchase.getSignature());
-                ZenvaZoViewerApplicationCache.getInstance().saveJSON(getPurchaseStringId(), jsonObject);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        } else if (sku != null) {
-            ZenvaZoViewerApplicationCache.getInstance().removeKey(getPurchaseStringId());
+        if (purchase != null || sku != null) {
+            LibraryCatalog.storePurchase(getPurchaseStringId(), purchase);
         }
         this.purchase = purchase;
     }
