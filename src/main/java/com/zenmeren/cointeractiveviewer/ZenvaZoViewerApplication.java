@@ -42,6 +42,7 @@ public abstract class ZenvaZoViewerApplication extends Application {
         coiTracker = new COITracker();
         currentViewerStatus = new ViewerStatus();
         syncServer = new SyncServer(this);
+        syncServer.start();
     }
 
     public abstract Class getStartActivityClass();

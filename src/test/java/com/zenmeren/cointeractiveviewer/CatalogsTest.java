@@ -17,11 +17,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.cointeractiveviewer.activities.browser.BrowserActivity;
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
+import com.zenmeren.cointeractiveviewer.activities.downloads.DownloadsListActivity;
 import com.zenmeren.cointeractiveviewer.activities.video.VideoActivity;
 import com.zenmeren.cointeractiveviewer.downloader.DownloadCatalogStatusManager;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
@@ -413,7 +415,7 @@ public class CatalogsTest {
         assertEquals(Arrays.asList("intelligentFolderErrorRetrievingNewInfo"), events);
 
         serve("folder.xml", "<catalogs>" + catalog("f1", "PDF", "<path>files/doc.pdf</path>")
-                + catalog("sub", "FOLDER", "<child><catalogId>f2</catalogId><catalogType>PDF</catalogType><path>files/doc.pdf</path></child>")
+                + catalog("sub", "FOLDER", "<child><catalogId>f2</catalogId><title>F2</title><catalogType>PDF</catalogType><path>files/doc.pdf</path></child>")
                 + "</catalogs>");
         events.clear();
         manager.startDownload(folder);
@@ -431,6 +433,12 @@ public class CatalogsTest {
         // The service finds a folder's catalog in a library it parses anew, through the cache.
         List<Intent> broadcasts = downloadWithService(library(), "f2");
         assertTrue(broadcasts.get(broadcasts.size() - 1).getBooleanExtra("LOCAL_BROADCAST_EXTRA_RESULT", false));
+        // So does the downloads list.
+        DownloadsListActivity downloads = Robolectric.buildActivity(DownloadsListActivity.class,
+                new Intent().putExtra("EXTRA_LIBRARY_LOAD_INFO", library().getLibraryLoadInfo())).setup().get();
+        ListAdapter downloaded = ((ListView) downloads.findViewById(R.id.downloads_list_listview)).getAdapter();
+        assertEquals(1, downloaded.getCount());
+        assertEquals("F2", downloaded.getItem(0));
 
         events.clear();
         manager.startDownload(folder);

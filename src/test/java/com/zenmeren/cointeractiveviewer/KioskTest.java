@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.codroidbilling.util.IabHelper;
+import com.zenmeren.codroidbilling.util.ShadowIabHelper;
 import com.zenmeren.cointeractiveviewer.activities.downloads.DownloadsListActivity;
 import com.zenmeren.cointeractiveviewer.activities.help.HelpActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -66,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The kiosk screen as the app starts it, on a small shared-files library written here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowIabHelper.class, instrumentedPackages = "com.zenmeren.codroidbilling")
 public class KioskTest {
 
     private static final String LIBRARY = "<library><libraryId>kiosk</libraryId><title>Kiosk</title><version>1</version>"
@@ -94,7 +98,7 @@ public class KioskTest {
 
     @After
     public void tearDown() throws Exception {
-        IabHelper.TEST_PRICES.clear();
+        ShadowIabHelper.TEST_PRICES.clear();
         CatalogsTest.forgetFileProviderRoots();
     }
 
@@ -210,7 +214,7 @@ public class KioskTest {
 
     @Test
     public void gridShowsCatalogCellsWithStatusButtons() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
         startKiosk("<catalog><catalogId>paid</catalogId><title>Pago</title><catalogType>PDF</catalogType><path>p.pdf</path><sku>mag.sku</sku></catalog>");
 
         assertEquals("Kiosko", title());
@@ -239,7 +243,7 @@ public class KioskTest {
     }
 
     @Test
-    public void initialFolderIsTheRootAndUpLeavesItsSubfolders() throws Exception {
+    public void initialFolderIsTheRootAndBackLeavesTheKiosk() throws Exception {
         startKiosk("<catalog><catalogId>root</catalogId><title>Raíz</title><catalogType>FOLDER</catalogType>"
                 + "<child><catalogId>sub</catalogId><title>Sub</title><catalogType>FOLDER</catalogType>"
                 + "<child><catalogId>deep</catalogId><title>Hondo</title><catalogType>PDF</catalogType><path>d.pdf</path></child></child></catalog>", "root");
@@ -247,11 +251,10 @@ public class KioskTest {
         assertEquals(Arrays.asList("Sub"), titles());
         tap("Sub");
         assertEquals(Arrays.asList("..", "Hondo"), titles());
-
-        kiosk.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        settle();
+        tap("..");
         assertEquals("Raíz", title());
-        assertFalse(kiosk.isFinishing());
+        tap("Sub");
+
         kiosk.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(kiosk.isFinishing());
     }
@@ -285,8 +288,8 @@ public class KioskTest {
 
     @Test
     public void bannersRotateAndEachLinkDoesItsAction() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
-        IabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
         startKiosk("<catalog><catalogId>paid</catalogId><title>Pago</title><catalogType>PDF</catalogType><path>p.pdf</path><sku>mag.sku</sku></catalog>");
         View header = grid().getAdapter().getView(0, null, grid());
         ViewFlow viewFlow = (ViewFlow) header.findViewById(R.id.coi_common_viewflow);
@@ -328,6 +331,8 @@ public class KioskTest {
         settle();
         DialogFragment menu = (DialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER");
         ListView list = ((AlertDialog) menu.getDialog()).getListView();
+        assertEquals(kiosk.getCurrentLibrary().getThemeToolbarColor().intValue(),
+                ((ColorDrawable) menu.getDialog().getWindow().getDecorView().getBackground()).getColor());
         List<Object> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             items.add(list.getAdapter().getItem(i));
@@ -361,7 +366,7 @@ public class KioskTest {
 
     @Test
     public void subscriptionsListTapBuysTheSubscription() throws Exception {
-        IabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
+        ShadowIabHelper.TEST_PRICES.put("sub.sku", "9,99 €");
         startKiosk("");
         kiosk.onListItemSelected("MENU_TYPE_QUIOSCO", "Suscripciones");
         Intent request = nextStarted();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zenmeren.codroidbilling.util.IabHelper;
+import com.zenmeren.codroidbilling.util.ShadowIabHelper;
 import com.zenmeren.codroidbilling.util.Purchase;
 import com.zenmeren.cointeractiveviewer.activities.browser.BrowserActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.ILibraryCatalogListListener;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * on sale through its test hook.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowIabHelper.class, instrumentedPackages = "com.zenmeren.codroidbilling")
 public class PaymentsTest {
 
     private static final String LIBRARY = "<library><libraryId>pay</libraryId><title>Pay</title><version>1</version>"
@@ -56,7 +59,7 @@ public class PaymentsTest {
 
     @After
     public void tearDown() {
-        IabHelper.TEST_PRICES.clear();
+        ShadowIabHelper.TEST_PRICES.clear();
     }
 
     private void startKiosk() throws Exception {
@@ -92,7 +95,7 @@ public class PaymentsTest {
     /** The store's purchase screen, started by the purchase flow, answers the kiosk. */
     private void storeAnswers(int resultCode) throws InterruptedException {
         ShadowActivity.IntentForResult purchaseScreen = shadowOf(kiosk).getNextStartedActivityForResult();
-        assertEquals(IabHelper.ACTION_PURCHASE, purchaseScreen.intent.getAction());
+        assertEquals(ShadowIabHelper.ACTION_PURCHASE, purchaseScreen.intent.getAction());
         shadowOf(kiosk).receiveResult(purchaseScreen.intent, resultCode, new Intent());
         settle();
     }
@@ -103,8 +106,8 @@ public class PaymentsTest {
 
     @Test
     public void storeProductsLoadOntoCatalogsAndSubscriptions() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
-        IabHelper.TEST_PRICES.put("sub.sku", "4,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("sub.sku", "4,99 €");
         startKiosk();
 
         assertTrue(catalog("mag").getStoreProduct() instanceof NonConsumableProduct);
@@ -118,14 +121,14 @@ public class PaymentsTest {
 
     @Test
     public void unpaidStoreShowsNotAvailableOrPaymentFailed() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
         startKiosk();
 
         buy("web");
         assertEquals("Producto no disponible en estos momentos.", latestMessage());
 
         // The store withdrew the product after its details came: the purchase flow fails.
-        IabHelper.TEST_PRICES.clear();
+        ShadowIabHelper.TEST_PRICES.clear();
         buy("mag");
         assertEquals("No se pudo realizar el pago de Revista.", latestMessage());
         assertNull(shadowOf(kiosk).getNextStartedActivityForResult());
@@ -134,8 +137,8 @@ public class PaymentsTest {
 
     @Test
     public void paidPurchaseIsStoredThenDownloadedOrOpened() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
-        IabHelper.TEST_PRICES.put("web.sku", "0,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("web.sku", "0,99 €");
         startKiosk();
 
         buy("mag");
@@ -156,7 +159,7 @@ public class PaymentsTest {
 
     @Test
     public void subscriptionPurchaseCoversItsCatalogs() throws Exception {
-        IabHelper.TEST_PRICES.put("sub.sku", "4,99 €");
+        ShadowIabHelper.TEST_PRICES.put("sub.sku", "4,99 €");
         startKiosk();
 
         buy("sub");
@@ -176,7 +179,7 @@ public class PaymentsTest {
 
     @Test
     public void storedPurchaseIsConsumedOnlyWhenTheStoreOwnsIt() throws Exception {
-        IabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
+        ShadowIabHelper.TEST_PRICES.put("mag.sku", "1,99 €");
         startKiosk();
         buy("mag");
         storeAnswers(Activity.RESULT_OK);

@@ -28,6 +28,7 @@ import com.zenmeren.commons.utils.ParcelableUtils;
 import com.zenmeren.commons.utils.SizeUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.zenmeren.commons.utils.URLUtils;
+import com.zenvazo.catalogosucin.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,10 +133,13 @@ public class ServicesTest {
 
     @Test
     public void startFromNotificationShowsTheMessageAndOpensTheIssue() throws Exception {
-        Intent intent = kioskIntent(writeLibrary(""))
+        Intent launcher = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE, "Ya está aquí")
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_TYPE, ZenvaZoConstants.NOTIFICACIONES_TYPE_ISSUE)
                 .putExtra(ZenvaZoConstants.EXTRA_NOTIFICATION_ISSUE_ID, "w");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Intent intent = shadowOf(splash).getNextStartedActivity()
+                .putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, writeLibrary(""));
         LibraryMenuActivity kiosk = startKiosk(intent);
         boolean shown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -190,7 +194,6 @@ public class ServicesTest {
 
     @Test
     public void syncAnnouncementForTheLibraryOnScreenIsShown() throws Exception {
-        ZenvaZoViewerApplication.getInstance().getSyncServer().start();
         startKiosk(kioskIntent(writeLibrary("")));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ZenvaZoViewerApplication.getInstance().getSyncServer().announceLibraryUpdated("other");

@@ -3,6 +3,7 @@ package com.zenmeren.cointeractiveviewer.menu;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -74,7 +75,7 @@ public class MenuManagerFragment extends DialogFragment {
         adapter.setEnableQRInMenu(enableQRInMenu);
         adapter.populateAdapter(menuType);
 
-        return new AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -85,5 +86,8 @@ public class MenuManagerFragment extends DialogFragment {
                     }
                 })
                 .create();
+        // The rows take the toolbar's tint, so they stand on the toolbar's colour.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(library.getThemeToolbarColor()));
+        return dialog;
     }
 }

@@ -41,7 +41,9 @@ public class SplashActivity extends Activity {
             }
         } else {
             // LIBRARY and LIBRARY_MENU: the kiosk builds its load info from the application.
-            startActivity(new Intent(this, LibraryMenuActivity.class));
+            Intent kioskIntent = new Intent(this, LibraryMenuActivity.class);
+            LibraryOpenUtils.putExtraInfoInIntent(getIntent(), kioskIntent);
+            startActivity(kioskIntent);
         }
         finish();
     }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.activities.ActionBarBaseActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
+import com.zenmeren.cointeractiveviewer.downloader.folder.IntelligentFolderManager;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -32,6 +33,9 @@ public class DownloadsListActivity extends ActionBarBaseActivity {
         setActionBarTitle(I18nUtils.getTranslatedResource(R.string.TR_DESCARGAS));
         setUpButton(true);
 
+        if (getCurrentLibrary() != null) {
+            IntelligentFolderManager.fillLibraryWithCacheIntelligentFolders(getCurrentLibrary());
+        }
         final ArrayList<LibraryCatalog> catalogs = libraryLoadInfo.getDownloadedCatalogsAndValid();
         ArrayList<String> titles = new ArrayList<>();
         for (LibraryCatalog catalog : catalogs) {

@@ -660,13 +660,13 @@ public class LibraryMenuActivity
     }
 
     /**
-     * Back goes up one folder while a folder is stacked above the kiosk, or above the initial
+     * Back goes up one folder only while the stack is non-empty and its root is not the initial
      * folder used as root. In all other cases the default back handling runs.
      */
     private boolean manageBackAction() {
         boolean result = false;
 
-        if (library != null && library.getCatalogStackSize() > (library.isInUseAsRootCatalog() ? 1 : 0)) {
+        if (library != null && !library.isStackVoid() && !library.isInUseAsRootCatalog()) {
             goUpFolder();
             result = true;
         }

@@ -157,7 +157,7 @@ public abstract class BaseLibraryCatalogDownloader {
     private void fetch(String path, File target) throws IOException {
         URLConnection connection = openConnection(path);
         Long catalogSize = libraryCatalog.getSize();
-        long totalSize = catalogSize != null && catalogSize > 0 ? catalogSize : downloadedSize + Math.max(0, connection.getContentLength());
+        long totalSize = catalogSize != null && catalogSize > 0 ? catalogSize : downloadedSize + Math.max(0, connection.getContentLengthLong());
         File partFile = new File(target.getPath() + ".part");
         InputStream in = connection.getInputStream();
         try {

@@ -67,14 +67,21 @@ public class IntelligentFolderManager {
     public static LibraryCatalog findCatalog(Library library, String catalogId) {
         LibraryCatalog catalog = library.getCatalogWithId(catalogId);
         if (catalog == null) {
-            for (LibraryCatalog folder : library.getAllDescendantCatalogs()) {
-                if (folder.getCatalogType().equals(CatalogType.INTELLIGENT_FOLDER)) {
-                    new IntelligentFolderManager().fillLibraryWithCacheIntelligentFolder(folder);
-                }
-            }
+            fillLibraryWithCacheIntelligentFolders(library);
             catalog = library.getCatalogWithId(catalogId);
         }
         return catalog;
+    }
+
+    /**
+     * Fills each intelligent folder of a library parsed anew with its cached catalogs.
+     */
+    public static void fillLibraryWithCacheIntelligentFolders(Library library) {
+        for (LibraryCatalog folder : library.getAllDescendantCatalogs()) {
+            if (folder.getCatalogType().equals(CatalogType.INTELLIGENT_FOLDER)) {
+                new IntelligentFolderManager().fillLibraryWithCacheIntelligentFolder(folder);
+            }
+        }
     }
 
     public void startDownload(final LibraryCatalog intelligentFolder) {

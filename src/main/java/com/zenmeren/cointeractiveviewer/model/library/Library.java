@@ -819,6 +819,10 @@ public class Library {
         resetIndexCatalog();
     }
 
+    public boolean isStackVoid() {
+        return catalogsStack.isEmpty();
+    }
+
     public ArrayList<LibraryCatalog> getCatalogsStack() {
         return catalogsStack;
     }
