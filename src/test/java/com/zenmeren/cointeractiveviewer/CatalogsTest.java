@@ -85,7 +85,7 @@ public class CatalogsTest {
             + catalog("html1", "WEB", "<catalogWebType>HTML</catalogWebType>")
             + catalog("zip1", "WEB", "<catalogWebType>WEBZIP</catalogWebType><path>web/site.zip</path>")
             + catalog("vid1", "VIDEO", "<path>files/clip.mp4</path><backgroundColor>#FF0000</backgroundColor>")
-            + catalog("if1", "INTELLIGENT_FOLDER", "<intelligentFolderUrl>BASE/folder.xml?user=#USER#</intelligentFolderUrl>")
+            + catalog("if1", "INTELLIGENT_FOLDER", "<intelligentFolderUrl>BASE/#APPID#/folder.xml?user=#USER#</intelligentFolderUrl>")
             + "</library>";
 
     private static final String INFOCATALOG_XML = "<catalog>"
@@ -414,7 +414,7 @@ public class CatalogsTest {
         await(ended);
         assertEquals(Arrays.asList("intelligentFolderErrorRetrievingNewInfo"), events);
 
-        serve("folder.xml", "<catalogs>" + catalog("f1", "PDF", "<path>files/doc.pdf</path>")
+        serve("test/folder.xml", "<catalogs>" + catalog("f1", "PDF", "<path>files/doc.pdf</path>")
                 + catalog("sub", "FOLDER", "<child><catalogId>f2</catalogId><title>F2</title><catalogType>PDF</catalogType><path>files/doc.pdf</path></child>")
                 + "</catalogs>");
         events.clear();

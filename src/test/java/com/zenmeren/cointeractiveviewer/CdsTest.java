@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenmeren.cointeractiveviewer.activities.library.ILibraryCatalogListListener;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListAdapter;
 import com.zenmeren.cointeractiveviewer.cds.CDSManager;
@@ -247,6 +248,23 @@ public class CdsTest {
         settle();
         assertNull(cache().getCurrentUsernameForLibraryId("cds"));
         assertEquals(Arrays.asList("Uno"), titles(kiosk));
+    }
+
+    @Test
+    public void subscriptionLinkWhileTheInitialFolderWaitsForLoginIsNotAvailable() throws Exception {
+        // The initial folder asks for a login, so the store products are not loaded; no newer library is served.
+        File site = new File(tmp.getRoot(), "site");
+        Files.write(new File(site, "cds-users.txt").toPath(), ("default " + MD5Utils.calculateMD5("default") + " f1\n").getBytes("UTF-8"));
+        Files.delete(new File(site, "cds-library.xml").toPath());
+        LibraryLoadInfo info = loadInfo();
+        Files.write(info.getLibraryXMLFile().toPath(), LIBRARY.replace("FOLDER</catalogType>", "FOLDER</catalogType><requireLogin>true</requireLogin>")
+                .replace("</library>", "<appleSubscription><subscriptionId>s1</subscriptionId><name>Anual</name><androidSku>s.sku</androidSku></appleSubscription></library>")
+                .getBytes("UTF-8"));
+        info.setInitialFolderId("f1");
+        ILibraryCatalogListListener kiosk = startKiosk(info).getLibraryCatalogListListener();
+
+        kiosk.processLibraryOpenUrl("zenvazo://buysubscription/s1");
+        assertEquals("Producto no disponible en estos momentos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

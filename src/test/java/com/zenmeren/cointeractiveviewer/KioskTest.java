@@ -317,6 +317,12 @@ public class KioskTest {
         viewFlow.getChildAt(0).performClick();
         assertEquals("¿Desea descargar la publicación Interior?", latestMessage());
         assertEquals("Carpeta", title());
+
+        // Closing the kiosk ends the rotation.
+        int shown = viewFlow.getSelectedItemPosition();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown, viewFlow.getSelectedItemPosition());
     }
 
     private static String latestMessage() {

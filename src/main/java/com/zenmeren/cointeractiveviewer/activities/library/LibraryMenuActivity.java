@@ -359,6 +359,13 @@ public class LibraryMenuActivity
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner rotation re-posts itself, so it is removed with the kiosk.
+        handler.removeCallbacks(updateBanner);
+    }
+
     /**
      * Reacts only to update broadcasts for the library on screen. The UI work is posted to the
      * handler.
@@ -1031,7 +1038,7 @@ public class LibraryMenuActivity
     }
 
     private void buySubscription(final LibrarySubscription subscription) {
-        if (paymentManager.canBuy() && subscription.hasSkuDetails()) {
+        if (paymentManager != null && paymentManager.canBuy() && subscription.hasSkuDetails()) {
             // Track event
             ZenvaZoViewerApplication.getInstance()
                     .getCoiTracker()
@@ -1149,7 +1156,7 @@ public class LibraryMenuActivity
                                         LibraryCatalog catalog =
                                                 aLibrary.getCatalogWithId(libraryCatalogToOpenAfterLogin.getCatalogId());
                                         if (catalog != null) {
-                                            doOpenLibraryCatalog(libraryCatalogToOpenAfterLogin,
+                                            doOpenLibraryCatalog(catalog,
                                                     libraryCatalogToOpenAfterLoginIsUserAction);
                                         } else {
                                             showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_COI_CATALOG_FORBIDDEN));
@@ -1697,7 +1704,8 @@ public class LibraryMenuActivity
         public void unBind() {
             if (_mBound) {
                 try {
-                    _mService.unbindService(this);
+                    unbindService(this);
+                    _mBound = false;
                 } catch (Exception e) {
                 }
             }
@@ -1972,6 +1980,7 @@ public class LibraryMenuActivity
 
         if (serviceConnection != null) {
             serviceConnection.removeNotification();
+            serviceConnection.unBind();
         }
 
         catalogDownloaderServices.remove(catalog.getCatalogId());
@@ -2406,8 +2415,8 @@ public class LibraryMenuActivity
             int bannerPosition =
                     (bannerViewFlow.getSelectedItemPosition() + 1) % currentBanners.size();
             bannerViewFlow.setSelection(bannerPosition);
-            // Re-posts itself, so rotation keeps going until refreshLibraryHeader removes the
-            // callback. The interval is in seconds, so an interval of 5 gives 5000 ms.
+            // Re-posts itself, so rotation keeps going until refreshLibraryHeader or onDestroy
+            // removes the callback. The interval is in seconds, so an interval of 5 gives 5000 ms.
             handler.postDelayed(this, library.getBannerInterval() * 1000);
         }
     };

@@ -1107,7 +1107,7 @@ public class LibraryCatalog {
 		}
 		url = url.replace("#PASSWORD#", password);
 		url = url.replace("#LANGUAGE#", getLibrary().getCurrentLanguage());
-		url = url.replace("#APPID", getLibrary().getLibraryId());
+		url = url.replace("#APPID#", getLibrary().getLibraryId());
 
 		return url;
 	}

@@ -812,10 +812,17 @@ public class LibraryLoadInfo implements Parcelable  {
             return false;
         }
         LibraryLoadInfo other = (LibraryLoadInfo) obj;
-        if (this.hashCode() != other.hashCode()) {
+        if (!type.equals(other.type)) {
             return false;
         }
-
+        // The same fields as hashCode, compared one by one.
+        if (type.equals(LibraryLoadInfoType.FILE_SHARING) || type.equals(LibraryLoadInfoType.LOCAL_CDS)) {
+            return localFile.equals(other.localFile);
+        } else if (type.equals(LibraryLoadInfoType.REMOTE_LIBRARY_ID)) {
+            return libraryId.equals(other.libraryId) && remotePath.equals(other.remotePath);
+        } else if (type.equals(LibraryLoadInfoType.ABSOLUTE_URL) || type.equals(LibraryLoadInfoType.REMOTE_CDS)) {
+            return remotePath.equals(other.remotePath);
+        }
         return true;
     }
 
