@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
 
+import com.zenmeren.cointeractiveviewer.ZenvaZoConstants;
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplication;
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.R;
@@ -397,7 +398,7 @@ public class LibraryOpenUtils {
 		if(ZenvaZoViewerApplication.getInstance().areEnabledNotifications()) {
 			ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 			if (null != installation) {
-				installation.put("TIMESTAMP_APERTURA_APLICACION", new Date());
+				installation.put(ZenvaZoConstants.PARSE_APERTURA_APP, new Date());
 				installation.saveEventually();
 			}
 			// Moves rather than copies, so the same notification data isn't attached to a later
@@ -454,11 +455,11 @@ public class LibraryOpenUtils {
 	private static ArrayList<String> getExtraNotificationNames() {
 		ArrayList<String> names = new ArrayList<String>();
 
-		names.add("EXTRA_NOTIFICATION_MESSAGE");
-		names.add("EXTRA_NOTIFICATION_TITLE");
-		names.add("EXTRA_NOTIFICATION_TYPE");
-		names.add("EXTRA_NOTIFICATION_ISSUE_ID");
-		names.add("EXTRA_NOTIFICATION_URL");
+		names.add(ZenvaZoConstants.EXTRA_NOTIFICATION_MESSAGE);
+		names.add(ZenvaZoConstants.EXTRA_NOTIFICATION_TITLE);
+		names.add(ZenvaZoConstants.EXTRA_NOTIFICATION_TYPE);
+		names.add(ZenvaZoConstants.EXTRA_NOTIFICATION_ISSUE_ID);
+		names.add(ZenvaZoConstants.EXTRA_NOTIFICATION_URL);
 
 		return names;
 	}
@@ -472,9 +473,9 @@ public class LibraryOpenUtils {
 			LibraryLoadInfo libraryLoadInfo = LibraryLoadInfo.createFromApplicationExtras(activity);
 
 			if (libraryLoadInfo != null) {
-				if (activity.getIntent().hasExtra("USERNAME") && activity.getIntent().hasExtra("PASSWORD")) {
-					ZenvaZoViewerApplicationCache.getInstance().setCurrentUsernameForLibraryId(activity.getIntent().getStringExtra("USERNAME"), libraryLoadInfo.getLibraryId());
-					ZenvaZoViewerApplicationCache.getInstance().setCurrentPasswordForLibraryId(activity.getIntent().getStringExtra("PASSWORD"), libraryLoadInfo.getLibraryId());
+				if (activity.getIntent().hasExtra(ZenvaZoConstants.EXTRA_USERNAME) && activity.getIntent().hasExtra(ZenvaZoConstants.EXTRA_PASSWORD)) {
+					ZenvaZoViewerApplicationCache.getInstance().setCurrentUsernameForLibraryId(activity.getIntent().getStringExtra(ZenvaZoConstants.EXTRA_USERNAME), libraryLoadInfo.getLibraryId());
+					ZenvaZoViewerApplicationCache.getInstance().setCurrentPasswordForLibraryId(activity.getIntent().getStringExtra(ZenvaZoConstants.EXTRA_PASSWORD), libraryLoadInfo.getLibraryId());
 				}
 			}
 		}

@@ -280,7 +280,7 @@ public class LibraryMenuActivity
         super.configureActionBarAppearance();
         String launchMode = ZenvaZoViewerApplication.getInstance()
                 .getLaunchMode();
-        if ("LIBRARY".equals(launchMode)) {
+        if (ZenvaZoConstants.LAUNCH_MODE_LIBRARY.equals(launchMode)) {
             setUpButton(library != null && library.getCatalogStackSize() > 0);
         }
     }
@@ -554,7 +554,7 @@ public class LibraryMenuActivity
                 menuTextManagerAdapter.setDisableChangeLanguage(disableChangeLanguage);
                 menuTextManagerAdapter.setEnableQRInMenu(enableQRInMenu ||
                         library.isShowQRButton());
-                settingsMenuItem.setVisible(menuTextManagerAdapter.getMenuItemsForMenuType("MENU_TYPE_QUIOSCO")
+                settingsMenuItem.setVisible(menuTextManagerAdapter.getMenuItemsForMenuType(ZenvaZoConstants.MENU_TYPE_QUIOSCO)
                         .size() > 0);
             }
         }
@@ -587,7 +587,7 @@ public class LibraryMenuActivity
             case R.id.action_single:
 
                 MenuManagerFragment menuManagerFragment =
-                        MenuManagerFragment.newInstance("MENU_TYPE_QUIOSCO", library);
+                        MenuManagerFragment.newInstance(ZenvaZoConstants.MENU_TYPE_QUIOSCO, library);
                 menuManagerFragment.setDisableLogin(disableLogin);
                 menuManagerFragment.setDisableLogout(disableLogout);
                 menuManagerFragment.setDisableChangeLanguage(disableChangeLanguage);
@@ -873,8 +873,8 @@ public class LibraryMenuActivity
 
     private void doProcessLibraryOpenUrl(String urlString) {
         if (!StringUtils.isEmpty(urlString)) {
-            if (urlString.startsWith("zenvazo://")) {
-                String[] components = urlString.substring("zenvazo://".length())
+            if (urlString.startsWith(ZenvaZoConstants.COI_PREFIX)) {
+                String[] components = urlString.substring(ZenvaZoConstants.COI_PREFIX.length())
                         .split("/");
                 if (components.length > 0) {
                     String action = components[0];
@@ -913,13 +913,13 @@ public class LibraryMenuActivity
 
     private void showSubscriptions() {
         Intent intent = new Intent(this, SubscriptionsListActivity.class);
-        intent.putExtra("EXTRA_LIBRARY_LOAD_INFO", libraryLoadInfo);
+        intent.putExtra(EXTRA_LIBRARY_LOAD_INFO, libraryLoadInfo);
         startActivityForResult(intent, 3021);
     }
 
     private void showDownloads() {
         Intent intent = new Intent(this, DownloadsListActivity.class);
-        intent.putExtra("EXTRA_LIBRARY_LOAD_INFO", libraryLoadInfo);
+        intent.putExtra(EXTRA_LIBRARY_LOAD_INFO, libraryLoadInfo);
         startActivityForResult(intent, 2020);
     }
 
@@ -928,13 +928,13 @@ public class LibraryMenuActivity
      */
     protected void showHelp() {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("EXTRA_LIBRARY_LOAD_INFO", libraryLoadInfo);
+        intent.putExtra(EXTRA_LIBRARY_LOAD_INFO, libraryLoadInfo);
         startActivity(intent);
     }
 
     private void showChangeLanguageDialog() {
         MenuManagerFragment menuManagerFragment =
-                MenuManagerFragment.newInstance("MENU_TYPE_IDIOMAS", library);
+                MenuManagerFragment.newInstance(ZenvaZoConstants.MENU_TYPE_IDIOMAS, library);
         menuManagerFragment.setListener(this);
         menuManagerFragment.show(getSupportFragmentManager(), "MENU_MANAGER");
     }
@@ -1285,7 +1285,7 @@ public class LibraryMenuActivity
                                                     // user, which goes through the login flow again.
                                                     if (ZenvaZoViewerApplication.getInstance()
                                                             .getLaunchMode()
-                                                            .equals("CUSTOM_VIEW")) {
+                                                            .equals(ZenvaZoConstants.LAUNCH_MODE_CUSTOM_VIEW)) {
                                                         finish();
                                                     } else {
                                                         setCurrentLibraryAndManageCDS(aLibrary, false, false);
@@ -1646,7 +1646,7 @@ public class LibraryMenuActivity
 
         // launch service
         Intent intent = new Intent(this, LibraryCatalogDownloaderService.class);
-        intent.putExtra("EXTRA_LIBRARY_LOAD_INFO",
+        intent.putExtra(EXTRA_LIBRARY_LOAD_INFO,
                 catalog.getLibrary()
                         .getLibraryLoadInfo());
         intent.putExtra("EXTRA_CATALOG_ID", catalog.getCatalogId());
@@ -2427,7 +2427,7 @@ public class LibraryMenuActivity
      */
     @Override
     public void onListItemSelected(String listId, String itemKey) {
-        if ("MENU_TYPE_QUIOSCO".equals(listId)) {
+        if (ZenvaZoConstants.MENU_TYPE_QUIOSCO.equals(listId)) {
             if (I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS)
                     .equalsIgnoreCase(itemKey)) {
                 showChangeLanguageDialog();
@@ -2464,7 +2464,7 @@ public class LibraryMenuActivity
                     .equals(itemKey)) {
                 scanQR();
             }
-        } else if ("MENU_TYPE_IDIOMAS".equalsIgnoreCase(listId)) {
+        } else if (ZenvaZoConstants.MENU_TYPE_IDIOMAS.equalsIgnoreCase(listId)) {
             for (String languageCode : library.getLanguageCodes()) {
                 Locale locale = new Locale(languageCode);
 

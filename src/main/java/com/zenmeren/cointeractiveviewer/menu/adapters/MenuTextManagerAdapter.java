@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zenmeren.cointeractiveviewer.ZenvaZoConstants;
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogIndexPage;
@@ -111,7 +112,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
      */
     public ArrayList<String> getMenuItemsForMenuType(String menuType) {
         ArrayList<String> menuItems = new ArrayList<>();
-        if (menuType.equals("MENU_TYPE_IDIOMAS")) {
+        if (menuType.equals(ZenvaZoConstants.MENU_TYPE_IDIOMAS)) {
             ArrayList<String> languages = new ArrayList<>();
             Iterator i = library.getLanguageCodes().iterator();
             while (i.hasNext()) {
@@ -121,7 +122,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
                 languages.add(ucfirst(currentLocale.getDisplayName(currentLocale)));
             }
             menuItems.addAll(languages);
-        } else if (menuType.equals("MENU_TYPE_QUIOSCO")) {
+        } else if (menuType.equals(ZenvaZoConstants.MENU_TYPE_QUIOSCO)) {
             // Downloads appear only once at least one downloaded catalog is valid.
             if (library.getLibraryLoadInfo().getDownloadedCatalogsAndValid().size() > 0) {
                 menuItems.add(I18nUtils.getTranslatedResource(R.string.TR_DESCARGAS));
@@ -172,7 +173,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
             if (library.getAppUrl() != null) {
                 menuItems.add(I18nUtils.getTranslatedResource(R.string.TR_WEB));
             }
-        } else if (menuType.equals("MENU_TYPE_VIEWER")) {
+        } else if (menuType.equals(ZenvaZoConstants.MENU_TYPE_VIEWER)) {
             if (interactiveCatalog.getLibraryCatalog().isShowIndexButton()) {
                 menuItems.add(I18nUtils.getTranslatedResource(R.string.TR_INDICE));
             }

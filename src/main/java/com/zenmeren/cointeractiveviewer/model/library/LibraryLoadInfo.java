@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zenmeren.cointeractiveviewer.ZenvaZoConstants;
 import com.zenmeren.cointeractiveviewer.ZenvaZoViewerApplication;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.BaseLibraryCatalogDownloader;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LocalLibraryCatalogDownloader;
@@ -66,7 +67,7 @@ public class LibraryLoadInfo implements Parcelable  {
     private boolean cdsStrict = false;
     private String listValidApplicationPublicationsPath = "coicds-list-valid-application-publications";
     private String initialFolderId;
-    private String passwordAlgorithm = "MD5";
+    private String passwordAlgorithm = PASSWORD_ALGORITHM_MD5;
     private LibraryLoadInfo() {
     }
 
@@ -876,22 +877,22 @@ public class LibraryLoadInfo implements Parcelable  {
         ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle aBundle = ai.metaData;
 
-        final String libraryUrl = aBundle.getString("LIBRARY_URL");
-        final String libraryId = aBundle.get("LIBRARY_ID").toString();
-        final String initialLoadLibraryXML = aBundle.getString("INITIAL_LOAD_LIBRARY_XML");
-        final String initialLoadLibraryResources = aBundle.getString("INITIAL_LOAD_LIBRARY_RESOURCES");
-        final String initialLoadLibraryResourcesFull = aBundle.getString("INITIAL_LOAD_LIBRARY_RESOURCES_FULL");
-        final String initialLoadCatalog = aBundle.getString("INITIAL_LOAD_CATALOG");
-        final String sdCardLoadLibraryXML = aBundle.getString("SDCARD_LOAD_LIBRARY_XML");
-        final String sdCardLoadLibraryResources = aBundle.getString("SDCARD_LOAD_LIBRARY_RESOURCES");
-        final String sdCardLoadCatalog = aBundle.getString("SDCARD_LOAD_CATALOG");
-        final boolean allowSDKLoad = aBundle.getBoolean("ALLOW_SDCARD_LOAD", false);
-        final boolean usesDownloadFolder = aBundle.getBoolean("USES_DOWNLOAD_FOLDER", false);
+        final String libraryUrl = aBundle.getString(ZenvaZoConstants.METADATA_LIBRARY_URL);
+        final String libraryId = aBundle.get(ZenvaZoConstants.METADATA_LIBRARY_ID).toString();
+        final String initialLoadLibraryXML = aBundle.getString(ZenvaZoConstants.METADATA_INITIAL_LOAD_LIBRARY_XML);
+        final String initialLoadLibraryResources = aBundle.getString(ZenvaZoConstants.METADATA_INITIAL_LOAD_LIBRARY_RESOURCES);
+        final String initialLoadLibraryResourcesFull = aBundle.getString(ZenvaZoConstants.METADATA_INITIAL_LOAD_LIBRARY_RESOURCES_FULL);
+        final String initialLoadCatalog = aBundle.getString(ZenvaZoConstants.METADATA_INITIAL_LOAD_CATALOG);
+        final String sdCardLoadLibraryXML = aBundle.getString(ZenvaZoConstants.METADATA_SDCARD_LOAD_LIBRARY_XML);
+        final String sdCardLoadLibraryResources = aBundle.getString(ZenvaZoConstants.METADATA_SDCARD_LOAD_LIBRARY_RESOURCES);
+        final String sdCardLoadCatalog = aBundle.getString(ZenvaZoConstants.METADATA_SDCARD_LOAD_CATALOG);
+        final boolean allowSDKLoad = aBundle.getBoolean(ZenvaZoConstants.METADATA_ALLOW_SDCARD_LOAD, false);
+        final boolean usesDownloadFolder = aBundle.getBoolean(ZenvaZoConstants.METADATA_USES_DOWNLOAD_FOLDER, false);
 
 
         LibraryLoadInfo libraryLoadInfo;
         if (ZenvaZoViewerApplication.getInstance().useCDSForLibraryLoad()) {
-            final String passwordAlgorithmValue = aBundle.getString("CDS_PASSWORD_ALGORITHM");
+            final String passwordAlgorithmValue = aBundle.getString(ZenvaZoConstants.METADATA_PASSWORD_ALGORITHM);
 
             libraryLoadInfo = LibraryLoadInfo.remoteCdsLibraryWithPath(libraryUrl, null, ZenvaZoViewerApplication.getInstance().getCDSBaseUrl(), libraryId);
             libraryLoadInfo.setCdsUsesDefaultUsername(ZenvaZoViewerApplication.getInstance().usesCDSDefaultUsername());
