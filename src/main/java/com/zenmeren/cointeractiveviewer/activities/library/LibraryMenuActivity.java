@@ -1610,13 +1610,13 @@ public class LibraryMenuActivity
         // A catalog that needs a newer app is not downloaded. The dialog offers the library's
         // install URL instead.
         if (catalog.updateAppNeeded()) {
-            AlertDialog.Builder alertDialogDownloadCatalogFromWifiOnly =
+            AlertDialog.Builder alertDialogAppUpdateNeeded =
                     new AlertDialog.Builder(this);
-            alertDialogDownloadCatalogFromWifiOnly.setTitle(I18nUtils.getTranslatedResource(R.string.TR_AVISO));
-            alertDialogDownloadCatalogFromWifiOnly.setMessage(I18nUtils.getTranslatedResource(R.string.TR_COI_APP_UPDATE_NEEDED_ISSUE_DOWNLOAD));
-            alertDialogDownloadCatalogFromWifiOnly.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR),
+            alertDialogAppUpdateNeeded.setTitle(I18nUtils.getTranslatedResource(R.string.TR_AVISO));
+            alertDialogAppUpdateNeeded.setMessage(I18nUtils.getTranslatedResource(R.string.TR_COI_APP_UPDATE_NEEDED_ISSUE_DOWNLOAD));
+            alertDialogAppUpdateNeeded.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR),
                     null);
-            alertDialogDownloadCatalogFromWifiOnly.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_COI_ACTUALIZAR_APP),
+            alertDialogAppUpdateNeeded.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_COI_ACTUALIZAR_APP),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
@@ -1627,7 +1627,7 @@ public class LibraryMenuActivity
                             startActivity(myIntent);
                         }
                     });
-            alertDialogDownloadCatalogFromWifiOnly.show();
+            alertDialogAppUpdateNeeded.show();
         } else {
             addCatalogToCurrentDownloads(catalog);
             startDownloadingCatalogResources(catalog);
