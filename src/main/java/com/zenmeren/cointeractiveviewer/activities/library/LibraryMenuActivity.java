@@ -2866,9 +2866,7 @@ public class LibraryMenuActivity
                     // Broadcasts that arrive before a library is set, or that name a catalog
                     // missing from the current library, are ignored.
                     if (library != null) {
-                        LibraryCatalog catalog = null;
-
-                        catalog = library.getCatalogWithId(intent.getStringExtra("LOCAL_BROADCAST_EXTRA_CATALOG_ID"));
+                        LibraryCatalog catalog = library.getCatalogWithId(intent.getStringExtra("LOCAL_BROADCAST_EXTRA_CATALOG_ID"));
 
                         if (catalog != null) {
                             CategoryListAdapter libraryAdapter =

@@ -114,11 +114,11 @@ public class MenuTextManagerAdapter extends BaseAdapter {
         ArrayList<String> menuItems = new ArrayList<>();
         if (menuType.equals(ZenvaZoConstants.MENU_TYPE_IDIOMAS)) {
             ArrayList<String> languages = new ArrayList<>();
-            Iterator i = library.getLanguageCodes().iterator();
+            Iterator<String> i = library.getLanguageCodes().iterator();
             while (i.hasNext()) {
                 // Each language is named in its own language, e.g. "es" gives "español", which
                 // ucfirst turns into "Español".
-                Locale currentLocale = new Locale((String) i.next());
+                Locale currentLocale = new Locale(i.next());
                 languages.add(ucfirst(currentLocale.getDisplayName(currentLocale)));
             }
             menuItems.addAll(languages);
