@@ -13,10 +13,10 @@ public class DownloadCatalogStatusManager {
 
     private static DownloadCatalogStatusManager instance;
 
-    private final Object application;
+    private final ZenvaZoViewerApplication application;
     private final HashSet<String> downloading = new HashSet<String>();
 
-    private DownloadCatalogStatusManager(Object application) {
+    private DownloadCatalogStatusManager(ZenvaZoViewerApplication application) {
         this.application = application;
     }
 
